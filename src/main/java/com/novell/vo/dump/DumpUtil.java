@@ -26,7 +26,7 @@ public class DumpUtil
         // Unresolved GUIDs are collected first and removed after the loop, so removal never shifts
         // the indexes being walked. removeAll also drops every duplicate of an unresolved GUID.
         Vector vNewList = new Vector();
-        String sDN = null;
+        Object sDN = null;
         String sGUID = null;
         int i;
 

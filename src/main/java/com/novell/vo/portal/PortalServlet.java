@@ -7,6 +7,7 @@ import com.novell.vo.configManager.ConfigManager;
 import com.novell.vo.configManager.ConfigSettings;
 import com.novell.vo.configManager.Configurable;
 import com.novell.vo.configManager.Configuration;
+import com.novell.vo.configManager.ConfigurationComplete;
 import com.novell.vo.configManager.GadgetAssignment;
 import com.novell.vo.configManager.GadgetConfig;
 import com.novell.vo.configManager.ObjectConfigRecord;
@@ -29,6 +30,7 @@ import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
@@ -67,8 +69,17 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
  * {@code onXAction(req)}. A {@link Configurable} gadget without {@code onConfigurableAction} gets
  * the portal's own settings dialog for {@code NPAction=Configurable}: a {@link Configuration}
  * shown in the state {@code ShowUserConfig}, which takes the following requests until it
- * completes or is cancelled. Then {@code processRequest(req)}; {@code FULLPAGE} requests go to
- * {@code processRequest(req, res)}; {@code handlePostRequestActions} may answer the request itself.
+ * completes or is cancelled. The dialog edits a copy of the gadget's settings (cancelled, the gadget
+ * keeps those it had, even when its own wizard edited the copy). A post of the dialog's own form
+ * (its fields are named as the settings, such as {@code URL}) is not handed on to the gadget, and
+ * when it ends the dialog the browser is redirected to {@code /portal?GI_ID=id}; requests of a
+ * gadget wizard the dialog runs go on as below. {@code NPAction=ConfigurableCancel} (without such a gadget method)
+ * cancels a gadget's own configuration: the session gets a new instance of the gadget with its
+ * settings, and the browser is sent to its normal view. Then {@code processRequest(req)};
+ * custom-content requests ({@code CUSTOM_CONTENT_TYPE}, where the gadget answers with its own
+ * content, e.g. a redirect) go to {@code processRequest(req, res)}; {@code FULLPAGE} requests only
+ * show the gadget alone, as every request naming one does; {@code handlePostRequestActions} may
+ * answer the request itself.
  * Otherwise the gadget's state {@code S} picks {@code getSData} (no state or no such method:
  * {@code getData}), whose XML, wrapped as {@code <GADGET><GI_ID/><SERVLET/><RESOURCES/>...</GADGET>},
  * is turned into HTML with the first stylesheet of the gadget's set (it includes the others), a
@@ -162,16 +173,42 @@ public class PortalServlet extends HttpServlet
 		} else if ("Configurable".equals(action) && gi instanceof Configurable) {
 			ConfigData current = gi.getConfig();
 			ConfigData merged = m_gadgets.get(index(ps, gi)).getAvailableConfigSettings(ps);
-			dialogs.put(gi, new Configuration(gi, merged == null ? current : merged, current,
-					AdminAPI.hasAdminAccess(ps), (Configurable) gi, ps));
+			// the dialog edits a copy: a cancelled dialog (or gadget wizard) leaves the settings as they were
+			dialogs.put(gi, new Configuration(new DialogEnd(gi, current), merged == null ? current : merged,
+					copy(current), AdminAPI.hasAdminAccess(ps), (Configurable) gi, ps));
 			gi.setState("ShowUserConfig");
+		} else if ("ConfigurableCancel".equals(action)) {
+			// the gadget's own configuration (e.g. its wizard) is cancelled: the session gets a new
+			// instance of the gadget with the settings it has, and the wizard's unsaved changes are gone
+			dialogs.remove(gi);
+			GadgetInstance fresh = gi.getClass().newInstance();
+			fresh.setSession(ps);
+			fresh.setGadgetInstanceID(gi.getGadgetInstanceID());
+			fresh.setGadgetAssignment(gi.getGadgetAssignment());
+			GadgetManager.registerGadgetInstance(fresh, ps);
+			fresh.init(null);
+			res.sendRedirect(req.getContextPath() + "/portal?GI_ID=" + URLEncoder.encode(gi.getGadgetInstanceID(), "UTF-8"));
+			return true;
 		} else if (dialogs.containsKey(gi) && "ShowUserConfig".equals(gi.getState())) {
-			dialogs.get(gi).processRequest(req);
+			Configuration dialog = dialogs.get(gi);
+			boolean form = !dialog.getUsingWizard();
+			dialog.processRequest(req);
+			if (form) {
+				// The dialog's own form names its fields as the settings (URL, ...), which the gadget
+				// would take for its own request parameters: the gadget does not see this request, and
+				// once the dialog ends the browser is sent to the gadget's normal view.
+				if ("ShowUserConfig".equals(gi.getState()))
+					return false;
+				dialogs.remove(gi);
+				res.sendRedirect(req.getContextPath() + "/portal?GI_ID="
+						+ URLEncoder.encode(gi.getGadgetInstanceID(), "UTF-8"));
+				return true;
+			}
 		}
 		if (!"ShowUserConfig".equals(gi.getState()))
 			dialogs.remove(gi);
 		gi.processRequest(req);
-		if (req.getParameter("FULLPAGE") != null) {
+		if (req.getParameter("CUSTOM_CONTENT_TYPE") != null) {
 			gi.processRequest(req, res);
 			if (res.isCommitted())
 				return true;
@@ -254,6 +291,34 @@ public class PortalServlet extends HttpServlet
 			}
 			hs.setAttribute(SESSION, ps);
 			return ps;
+		}
+	}
+
+	/**
+	 * Ends a settings dialog for its gadget: finished, the gadget takes the edited settings;
+	 * cancelled, it gets back the settings it had when the dialog opened (a gadget wizard may have
+	 * put the dialog's copy into its assignment) and returns to its state.
+	 */
+	private static class DialogEnd implements ConfigurationComplete
+	{
+		private final GadgetInstance m_gi;
+		private final ConfigData m_original;
+
+		DialogEnd(GadgetInstance gi, ConfigData original)
+		{
+			m_gi = gi;
+			m_original = original;
+		}
+
+		public void configureComplete(ConfigData data)
+		{
+			m_gi.configureComplete(data);
+		}
+
+		public void configureCancel()
+		{
+			m_gi.getGadgetAssignment().setGadgetConfig(m_original);
+			m_gi.configureCancel();
 		}
 	}
 

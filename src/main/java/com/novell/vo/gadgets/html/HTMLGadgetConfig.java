@@ -254,7 +254,7 @@ public class HTMLGadgetConfig {
 				}
 			}
 			try {
-				this.currentGad.getUserInformation(request, this.urlString, null);
+				this.theUser = this.currentGad.getUserInformation(request, this.urlString, null);
 			} catch (Exception e) {
 				Debug.log("HTMLGadgetConfig", 1, e); //$NON-NLS-1$
 			}

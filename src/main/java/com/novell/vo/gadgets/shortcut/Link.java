@@ -673,7 +673,7 @@ public class Link implements ConfigurationComplete
                                         String password = URLEncoder.encode(basicPass,"UTF-8");
                                         if (params != null && params.length() > 0)
                                         {
-                                                String param = URLEncoder.encode(NPSMacroParser.parseMacroString(params,session,true),"UTF-8");
+                                                String param = ShortcutGadget.encodeQuery(NPSMacroParser.parseMacroString(params,session,true));
                                                 out.write("<BASICTAG>");
                                                 out.write("<THEDATA><![CDATA[");
                                                 out.write("<HTML><HEADER>");

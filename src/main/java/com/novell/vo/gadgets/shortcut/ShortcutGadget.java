@@ -309,7 +309,7 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 						
 						if (aLink.params != null && aLink.params.length() >0) {
 							String params = NPSMacroParser.parseMacroString(aLink.params, session, true);
-							String encodedParams = URLEncoder.encode(params, "UTF-8");
+							String encodedParams = encodeQuery(params);
 							output.write("<META HTTP-EQUIV=\"Refresh\" " + "CONTENT=\"0;URL=" + p1 + encodedUser + ":" + encodedPass + "@" + p2 + "?" + encodedParams + "\"/>");
 						} else {
 							output.write("<META HTTP-EQUIV=\"Refresh\" " + "CONTENT=\"0;URL=" + p1 + encodedUser + ":" + encodedPass + "@" + p2 + "\"/>");
@@ -326,7 +326,7 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 						String asdf = aLink.href;
 						if (aLink.params != null && aLink.params.length() >0) {
 							String params = NPSMacroParser.parseMacroString(aLink.params, session, true);
-							String encodedParams = URLEncoder.encode(params, "UTF-8");
+							String encodedParams = encodeQuery(params);
 							asdf = asdf + "?" + encodedParams;
 						}
 						URL blah = null;
@@ -414,6 +414,27 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 		this.resetSecrets = true;
 		return;
 		}
+
+	// Encodes the parameters "name=value&..." of a link for a URL's query: each name and value on its
+	// own, so that '&' and '=' stay separators.
+	static String encodeQuery(String params) throws java.io.UnsupportedEncodingException {
+		StringBuffer sb = new StringBuffer();
+		java.util.StringTokenizer st = new java.util.StringTokenizer(params, "&");
+		while (st.hasMoreTokens()) {
+			String p = st.nextToken();
+			int eq = p.indexOf('=');
+			if (sb.length() > 0) {
+				sb.append('&');
+			}
+			if (eq == -1) {
+				sb.append(URLEncoder.encode(p, "UTF-8"));
+			} else {
+				sb.append(URLEncoder.encode(p.substring(0, eq), "UTF-8")).append('=')
+					.append(URLEncoder.encode(p.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return sb.toString();
+	}
 
 	private int parseLinkNumber(String linknum) {
 		if (linknum == null) {

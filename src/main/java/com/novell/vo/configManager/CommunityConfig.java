@@ -2,9 +2,7 @@ package com.novell.vo.configManager;
 
 import com.novell.vo.authentication.PortalConnection;
 import com.novell.vo.authentication.PortalDirectoryException;
-import com.novell.vo.authentication.PortalObjectAttribute;
 
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -57,13 +55,7 @@ public class CommunityConfig
 	 */
 	public void createObject(PortalConnection pc, String communityDN, String portalDN) throws PortalDirectoryException
 	{
-		if (m_sGUID == null)
-			m_sGUID = UUID.randomUUID().toString();
-		Vector vGUID = new Vector();
-		vGUID.add(m_sGUID.getBytes(StandardCharsets.UTF_8));
-		Vector vAttrs = new Vector();
-		vAttrs.add(new PortalObjectAttribute("bhObjectGUID", 3, vGUID));
-		pc.createObject(communityDN, "bhCommunity", vAttrs);
+		m_sGUID = ConfigManager.createObject(pc, communityDN, "bhCommunity", m_sGUID);
 		m_sFDN = communityDN;
 		m_sPortalDN = portalDN;
 		writeParameters(pc);
@@ -79,9 +71,9 @@ public class CommunityConfig
 	public void writeParameters(PortalConnection pc) throws PortalDirectoryException
 	{
 		if (m_vOwners != null)
-			pc.writeMultiStringAttribute(m_sFDN, "bhOwnerList", array(m_vOwners), true);
+			pc.writeMultiStringAttribute(m_sFDN, "bhOwnerList", ConfigManager.array(m_vOwners), true);
 		if (m_vExcluded != null)
-			pc.writeMultiStringAttribute(m_sFDN, "bhCmDeniedList", array(m_vExcluded), true);
+			pc.writeMultiStringAttribute(m_sFDN, "bhCmDeniedList", ConfigManager.array(m_vExcluded), true);
 		if (m_sPortalDN != null)
 			pc.linkObjects(m_sPortalDN, "bhCommunityList", m_sFDN, "bhPortalDN", true);
 		if (m_cs == null && m_vNewPages.isEmpty())
@@ -135,7 +127,7 @@ public class CommunityConfig
 	public void writeGUIDList(PortalConnection pc) throws PortalDirectoryException
 	{
 		if (m_vGUIDs != null)
-			pc.writeMultiStringAttribute(m_sFDN, "bhGUIDList", array(m_vGUIDs), true);
+			pc.writeMultiStringAttribute(m_sFDN, "bhGUIDList", ConfigManager.array(m_vGUIDs), true);
 	}
 
 	/**
@@ -247,8 +239,4 @@ public class CommunityConfig
 		m_sPortalDN = portalDN;
 	}
 
-	private static String[] array(Vector v)
-	{
-		return (String[]) v.toArray(new String[v.size()]);
-	}
 }

@@ -2,9 +2,13 @@ package com.novell.vo.configManager;
 
 import com.novell.vo.authentication.PortalConnection;
 import com.novell.vo.authentication.PortalDirectoryException;
+import com.novell.vo.authentication.PortalObjectAttribute;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.UUID;
+import java.util.Vector;
 
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
@@ -163,5 +167,32 @@ public class ConfigManager
 		if (pco == null)
 			throw new PortalDirectoryException("The configuration manager is not initialised");
 		return pco;
+	}
+
+	/**
+	 * @return the strings of v as an array, null for null (the list attributes of the *Config
+	 *     classes)
+	 */
+	static String[] array(Vector v)
+	{
+		return (v == null) ? null : (String[]) v.toArray(new String[v.size()]);
+	}
+
+	/**
+	 * Creates an object's entry of the class holding bhObjectGUID, the GUID's UTF-8 bytes (a new
+	 * UUID when guid is null): the first step of every *Config class's createObject.
+	 * @return the GUID
+	 */
+	static String createObject(PortalConnection pc, String dn, String objectClass, String guid)
+			throws PortalDirectoryException
+	{
+		if (guid == null)
+			guid = UUID.randomUUID().toString();
+		Vector vGUID = new Vector();
+		vGUID.add(guid.getBytes(StandardCharsets.UTF_8));
+		Vector vAttrs = new Vector();
+		vAttrs.add(new PortalObjectAttribute("bhObjectGUID", 3, vGUID));
+		pc.createObject(dn, objectClass, vAttrs);
+		return guid;
 	}
 }

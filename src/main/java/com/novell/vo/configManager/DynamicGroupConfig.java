@@ -2,12 +2,9 @@ package com.novell.vo.configManager;
 
 import com.novell.vo.authentication.PortalConnection;
 import com.novell.vo.authentication.PortalDirectoryException;
-import com.novell.vo.authentication.PortalObjectAttribute;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.Vector;
 
 /**
@@ -80,13 +77,7 @@ public class DynamicGroupConfig
 	 */
 	public void createObject(PortalConnection pc, String groupDN, String portalDN) throws PortalDirectoryException
 	{
-		if (m_sGUID == null)
-			m_sGUID = UUID.randomUUID().toString();
-		Vector vGUID = new Vector();
-		vGUID.add(m_sGUID.getBytes(StandardCharsets.UTF_8));
-		Vector vAttrs = new Vector();
-		vAttrs.add(new PortalObjectAttribute("bhObjectGUID", 3, vGUID));
-		pc.createObject(groupDN, "dynamicGroup", vAttrs);
+		m_sGUID = ConfigManager.createObject(pc, groupDN, "dynamicGroup", m_sGUID);
 		m_sFDN = groupDN;
 		m_vPortalDNs = (m_vPortalDNs == null) ? new Vector() : new Vector(m_vPortalDNs);
 		if (!m_vPortalDNs.contains(portalDN))
@@ -102,10 +93,10 @@ public class DynamicGroupConfig
 	public void writeParameters(PortalConnection pc) throws PortalDirectoryException
 	{
 		if (m_vQueries != null)
-			pc.writeMultiStringAttribute(m_sFDN, "memberQueryURL", array(m_vQueries), true);
+			pc.writeMultiStringAttribute(m_sFDN, "memberQueryURL", ConfigManager.array(m_vQueries), true);
 		if (m_vPortalDNs != null)
 		{
-			pc.writeMultiStringAttribute(m_sFDN, "bhPortalDN", array(m_vPortalDNs), true);
+			pc.writeMultiStringAttribute(m_sFDN, "bhPortalDN", ConfigManager.array(m_vPortalDNs), true);
 			for (int i = 0; i < m_vPortalDNs.size(); i++)
 				pc.linkObjects((String) m_vPortalDNs.elementAt(i), "bhGroupList", m_sFDN, "bhPortalDN", false);
 		}
@@ -117,7 +108,7 @@ public class DynamicGroupConfig
 	public void writeGUIDList(PortalConnection pc) throws PortalDirectoryException
 	{
 		if (m_vGUIDs != null)
-			pc.writeMultiStringAttribute(m_sFDN, "bhGUIDList", array(m_vGUIDs), true);
+			pc.writeMultiStringAttribute(m_sFDN, "bhGUIDList", ConfigManager.array(m_vGUIDs), true);
 	}
 
 	/**
@@ -231,8 +222,4 @@ public class DynamicGroupConfig
 		}
 	}
 
-	private static String[] array(Vector v)
-	{
-		return (String[]) v.toArray(new String[v.size()]);
-	}
 }

@@ -2,11 +2,8 @@ package com.novell.vo.configManager;
 
 import com.novell.vo.authentication.PortalConnection;
 import com.novell.vo.authentication.PortalDirectoryException;
-import com.novell.vo.authentication.PortalObjectAttribute;
 import com.novell.vo.sessionManager.PortalSession;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.Vector;
 
 /**
@@ -45,9 +42,9 @@ public class GadgetConfig
 		m_sFDN = gadgetDN;
 		m_sGUID = pc.getObjectGUID(gadgetDN);
 		m_sGadgetClass = pc.readStringAttribute(gadgetDN, "bhGadgetClass");
-		m_asGadgetArgs = array(pc.readMultiStringAttribute(gadgetDN, "bhGadgetArgs"));
+		m_asGadgetArgs = ConfigManager.array(pc.readMultiStringAttribute(gadgetDN, "bhGadgetArgs"));
 		m_sInstanceClass = pc.readStringAttribute(gadgetDN, "bhGadgetInstanceClass");
-		m_asInstanceArgs = array(pc.readMultiStringAttribute(gadgetDN, "bhGadgetInstanceArgs"));
+		m_asInstanceArgs = ConfigManager.array(pc.readMultiStringAttribute(gadgetDN, "bhGadgetInstanceArgs"));
 		m_vParentModules = pc.readMultiStringAttribute(gadgetDN, "bhParentModuleList");
 		m_sVersion = pc.readStringAttribute(gadgetDN, "bhVersion");
 		m_sPackageName = pc.readStringAttribute(gadgetDN, "bhPackageName");
@@ -65,17 +62,11 @@ public class GadgetConfig
 	 */
 	public void createObject(PortalConnection pc, String gadgetDN, String portalDN) throws PortalDirectoryException
 	{
-		if (m_sGUID == null)
-			m_sGUID = UUID.randomUUID().toString();
-		Vector vGUID = new Vector();
-		vGUID.add(m_sGUID.getBytes(StandardCharsets.UTF_8));
-		Vector vAttrs = new Vector();
-		vAttrs.add(new PortalObjectAttribute("bhObjectGUID", 3, vGUID));
-		pc.createObject(gadgetDN, "bhGadget", vAttrs);
+		m_sGUID = ConfigManager.createObject(pc, gadgetDN, "bhGadget", m_sGUID);
 		m_sFDN = gadgetDN;
 		writeGadgetParameters(pc);
 		if (m_vParentModules != null)
-			pc.writeMultiStringAttribute(gadgetDN, "bhParentModuleList", array(m_vParentModules), true);
+			pc.writeMultiStringAttribute(gadgetDN, "bhParentModuleList", ConfigManager.array(m_vParentModules), true);
 		pc.linkObjects(portalDN, gadgetDN);
 	}
 
@@ -98,7 +89,7 @@ public class GadgetConfig
 		if (m_sPackageName != null)
 			pc.writeStringAttribute(m_sFDN, "bhPackageName", m_sPackageName);
 		if (m_vLocation != null)
-			pc.writeMultiStringAttribute(m_sFDN, "bhLocation", array(m_vLocation), true);
+			pc.writeMultiStringAttribute(m_sFDN, "bhLocation", ConfigManager.array(m_vLocation), true);
 	}
 
 	/**
@@ -234,8 +225,4 @@ public class GadgetConfig
 		m_vLocation = location;
 	}
 
-	private static String[] array(Vector v)
-	{
-		return (v == null) ? null : (String[]) v.toArray(new String[v.size()]);
-	}
 }

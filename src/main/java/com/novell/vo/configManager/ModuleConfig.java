@@ -2,10 +2,7 @@ package com.novell.vo.configManager;
 
 import com.novell.vo.authentication.PortalConnection;
 import com.novell.vo.authentication.PortalDirectoryException;
-import com.novell.vo.authentication.PortalObjectAttribute;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.Vector;
 
 /**
@@ -59,13 +56,7 @@ public class ModuleConfig
 	 */
 	public void createObject(PortalConnection pc, String moduleDN, String portalDN) throws PortalDirectoryException
 	{
-		if (m_sGUID == null)
-			m_sGUID = UUID.randomUUID().toString();
-		Vector vGUID = new Vector();
-		vGUID.add(m_sGUID.getBytes(StandardCharsets.UTF_8));
-		Vector vAttrs = new Vector();
-		vAttrs.add(new PortalObjectAttribute("bhObjectGUID", 3, vGUID));
-		pc.createObject(moduleDN, "bhModule", vAttrs);
+		m_sGUID = ConfigManager.createObject(pc, moduleDN, "bhModule", m_sGUID);
 		m_sFDN = moduleDN;
 		writeParameters(pc);
 		pc.linkObjects(portalDN, "bhModuleList", moduleDN, "bhPortalDN", true);
@@ -186,6 +177,6 @@ public class ModuleConfig
 	private void writeList(PortalConnection pc, String attr, Vector v) throws PortalDirectoryException
 	{
 		if (v != null)
-			pc.writeMultiStringAttribute(m_sFDN, attr, (String[]) v.toArray(new String[v.size()]), true);
+			pc.writeMultiStringAttribute(m_sFDN, attr, ConfigManager.array(v), true);
 	}
 }

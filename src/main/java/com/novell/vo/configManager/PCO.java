@@ -2,11 +2,8 @@ package com.novell.vo.configManager;
 
 import com.novell.vo.authentication.PortalConnection;
 import com.novell.vo.authentication.PortalDirectoryException;
-import com.novell.vo.authentication.PortalObjectAttribute;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
-import java.util.UUID;
 import java.util.Vector;
 
 /**
@@ -109,13 +106,7 @@ public class PCO
 	 */
 	public void createObject(PortalConnection pc, String portalDN, String password) throws PortalDirectoryException
 	{
-		if (m_sGUID == null)
-			m_sGUID = UUID.randomUUID().toString();
-		Vector vGUID = new Vector();
-		vGUID.add(m_sGUID.getBytes(StandardCharsets.UTF_8));
-		Vector vAttrs = new Vector();
-		vAttrs.add(new PortalObjectAttribute("bhObjectGUID", 3, vGUID));
-		pc.createObject(portalDN, "bhPortal", vAttrs);
+		m_sGUID = ConfigManager.createObject(pc, portalDN, "bhPortal", m_sGUID);
 		m_sDN = portalDN;
 		writeParameters(pc);
 		if (password != null)
@@ -135,9 +126,9 @@ public class PCO
 		if (m_sPublicUserName != null)
 			pc.writeStringAttribute(m_sDN, "bhPublicUserName", m_sPublicUserName);
 		if (m_vLocation != null)
-			pc.writeMultiStringAttribute(m_sDN, "bhLocation", array(m_vLocation), true);
+			pc.writeMultiStringAttribute(m_sDN, "bhLocation", ConfigManager.array(m_vLocation), true);
 		if (m_vPortalContainers != null)
-			pc.writeMultiStringAttribute(m_sDN, "bhPortalContainers", array(m_vPortalContainers), true);
+			pc.writeMultiStringAttribute(m_sDN, "bhPortalContainers", ConfigManager.array(m_vPortalContainers), true);
 	}
 
 	/**
@@ -293,8 +284,4 @@ public class PCO
 		return m_vGroups;
 	}
 
-	private static String[] array(Vector v)
-	{
-		return (String[]) v.toArray(new String[v.size()]);
-	}
 }

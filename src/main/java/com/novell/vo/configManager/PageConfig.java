@@ -2,11 +2,8 @@ package com.novell.vo.configManager;
 
 import com.novell.vo.authentication.PortalConnection;
 import com.novell.vo.authentication.PortalDirectoryException;
-import com.novell.vo.authentication.PortalObjectAttribute;
 import com.unboundid.ldap.sdk.Filter;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.Vector;
 
 import javax.naming.InvalidNameException;
@@ -60,13 +57,7 @@ public class PageConfig
 	 */
 	public void createObject(PortalConnection pc, String pageDN, String portalDN) throws PortalDirectoryException
 	{
-		if (m_sGUID == null)
-			m_sGUID = UUID.randomUUID().toString();
-		Vector vGUID = new Vector();
-		vGUID.add(m_sGUID.getBytes(StandardCharsets.UTF_8));
-		Vector vAttrs = new Vector();
-		vAttrs.add(new PortalObjectAttribute("bhObjectGUID", 3, vGUID));
-		pc.createObject(pageDN, "bhPage", vAttrs);
+		m_sGUID = ConfigManager.createObject(pc, pageDN, "bhPage", m_sGUID);
 		m_sFDN = pageDN;
 		m_sPortalDN = portalDN;
 		writeParameters(pc);
@@ -84,9 +75,9 @@ public class PageConfig
 		if (m_sDescription != null)
 			pc.writeStringAttribute(m_sFDN, "bhDescription", m_sDescription);
 		if (m_vOwners != null)
-			pc.writeMultiStringAttribute(m_sFDN, "bhOwnerList", array(m_vOwners), true);
+			pc.writeMultiStringAttribute(m_sFDN, "bhOwnerList", ConfigManager.array(m_vOwners), true);
 		if (m_vParentModules != null)
-			pc.writeMultiStringAttribute(m_sFDN, "bhParentModuleList", array(m_vParentModules), true);
+			pc.writeMultiStringAttribute(m_sFDN, "bhParentModuleList", ConfigManager.array(m_vParentModules), true);
 		if (m_sPortalDN != null)
 			pc.linkObjects(m_sPortalDN, "bhPageList", m_sFDN, "bhPortalDN", true);
 		if (m_scheme != null)
@@ -229,8 +220,4 @@ public class PageConfig
 		m_inheritance = inheritance;
 	}
 
-	private static String[] array(Vector v)
-	{
-		return (String[]) v.toArray(new String[v.size()]);
-	}
 }

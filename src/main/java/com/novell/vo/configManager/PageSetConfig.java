@@ -2,11 +2,8 @@ package com.novell.vo.configManager;
 
 import com.novell.vo.authentication.PortalConnection;
 import com.novell.vo.authentication.PortalDirectoryException;
-import com.novell.vo.authentication.PortalObjectAttribute;
 import com.unboundid.ldap.sdk.Filter;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.Vector;
 
 /**
@@ -49,13 +46,7 @@ public class PageSetConfig
 	 */
 	public void createObject(PortalConnection pc, String pageSetDN, String portalDN) throws PortalDirectoryException
 	{
-		if (m_sGUID == null)
-			m_sGUID = UUID.randomUUID().toString();
-		Vector vGUID = new Vector();
-		vGUID.add(m_sGUID.getBytes(StandardCharsets.UTF_8));
-		Vector vAttrs = new Vector();
-		vAttrs.add(new PortalObjectAttribute("bhObjectGUID", 3, vGUID));
-		pc.createObject(pageSetDN, "bhPageSet", vAttrs);
+		m_sGUID = ConfigManager.createObject(pc, pageSetDN, "bhPageSet", m_sGUID);
 		m_sFDN = pageSetDN;
 		m_sPortalDN = portalDN;
 		writeParameters(pc);
@@ -69,7 +60,7 @@ public class PageSetConfig
 	public void writeParameters(PortalConnection pc) throws PortalDirectoryException
 	{
 		if (m_vParentModules != null)
-			pc.writeMultiStringAttribute(m_sFDN, "bhParentModuleList", array(m_vParentModules), true);
+			pc.writeMultiStringAttribute(m_sFDN, "bhParentModuleList", ConfigManager.array(m_vParentModules), true);
 		if (m_sPortalDN != null)
 			pc.linkObjects(m_sPortalDN, "bhPageSetList", m_sFDN, "bhPortalDN", true);
 	}
@@ -80,7 +71,7 @@ public class PageSetConfig
 	public void writeGUIDList(PortalConnection pc) throws PortalDirectoryException
 	{
 		if (m_vGUIDs != null)
-			pc.writeMultiStringAttribute(m_sFDN, "bhGUIDList", array(m_vGUIDs), true);
+			pc.writeMultiStringAttribute(m_sFDN, "bhGUIDList", ConfigManager.array(m_vGUIDs), true);
 	}
 
 	/**
@@ -166,8 +157,4 @@ public class PageSetConfig
 		m_sPortalDN = portalDN;
 	}
 
-	private static String[] array(Vector v)
-	{
-		return (String[]) v.toArray(new String[v.size()]);
-	}
 }

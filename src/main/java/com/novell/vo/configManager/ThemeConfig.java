@@ -2,11 +2,8 @@ package com.novell.vo.configManager;
 
 import com.novell.vo.authentication.PortalConnection;
 import com.novell.vo.authentication.PortalDirectoryException;
-import com.novell.vo.authentication.PortalObjectAttribute;
 import com.unboundid.ldap.sdk.Filter;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.Vector;
 
 /**
@@ -47,13 +44,7 @@ public class ThemeConfig
 	 */
 	public void createObject(PortalConnection pc, String themeDN, String portalDN) throws PortalDirectoryException
 	{
-		if (m_sGUID == null)
-			m_sGUID = UUID.randomUUID().toString();
-		Vector vGUID = new Vector();
-		vGUID.add(m_sGUID.getBytes(StandardCharsets.UTF_8));
-		Vector vAttrs = new Vector();
-		vAttrs.add(new PortalObjectAttribute("bhObjectGUID", 3, vGUID));
-		pc.createObject(themeDN, "bhTheme", vAttrs);
+		m_sGUID = ConfigManager.createObject(pc, themeDN, "bhTheme", m_sGUID);
 		m_sFDN = themeDN;
 		m_sPortalDN = portalDN;
 		writeParameters(pc);
@@ -66,9 +57,9 @@ public class ThemeConfig
 	public void writeParameters(PortalConnection pc) throws PortalDirectoryException
 	{
 		if (m_vOwners != null)
-			pc.writeMultiStringAttribute(m_sFDN, "bhOwnerList", array(m_vOwners), true);
+			pc.writeMultiStringAttribute(m_sFDN, "bhOwnerList", ConfigManager.array(m_vOwners), true);
 		if (m_vParentModules != null)
-			pc.writeMultiStringAttribute(m_sFDN, "bhParentModuleList", array(m_vParentModules), true);
+			pc.writeMultiStringAttribute(m_sFDN, "bhParentModuleList", ConfigManager.array(m_vParentModules), true);
 		if (m_sPortalDN != null)
 			pc.linkObjects(m_sPortalDN, "bhThemeList", m_sFDN, "bhPortalDN", true);
 	}
@@ -152,8 +143,4 @@ public class ThemeConfig
 		m_sPortalGUID = portalGUID;
 	}
 
-	private static String[] array(Vector v)
-	{
-		return (String[]) v.toArray(new String[v.size()]);
-	}
 }

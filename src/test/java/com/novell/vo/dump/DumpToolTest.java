@@ -1,7 +1,6 @@
 package com.novell.vo.dump;
 
 import static com.novell.vo.dump.Directory.PORTAL;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;

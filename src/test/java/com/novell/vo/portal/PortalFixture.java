@@ -38,8 +38,6 @@ import org.eclipse.jetty.server.ServerConnector;
 class PortalFixture implements AutoCloseable
 {
 	static final String PORTAL = "cn=Portal,ou=Portal,o=example";
-	static final String HTML = "com.novell.vo.gadgets.html.HTMLGadget";
-	static final String SHORTCUT = "com.novell.vo.gadgets.shortcut.ShortcutGadget";
 
 	final InMemoryDirectoryServer directory;
 	final HttpServer web;

@@ -231,12 +231,6 @@ public class PortalConnection
 		return v;
 	}
 
-	/** @return the first value's bytes, or null when absent */
-	public byte[] readByteArrayAttribute(String dn, String attr) throws PortalDirectoryException
-	{
-		return entry(dn, attr).getAttributeValueBytes(attr);
-	}
-
 	/** Fills each {@link PortalObjectAttribute} of the Vector with the entry's values (null when absent). */
 	public void readAttributes(String dn, Vector attrs) throws PortalDirectoryException
 	{

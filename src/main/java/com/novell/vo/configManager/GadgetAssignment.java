@@ -164,12 +164,6 @@ public class GadgetAssignment
 		return assignmentID;
 	}
 
-	/** @return the class of the gadget instance to create, or null */
-	public String getGadgetInstanceClass()
-	{
-		return instanceClass;
-	}
-
 	/** @return the location ("Body", "Hidden", ...), or null */
 	public String getLocation()
 	{

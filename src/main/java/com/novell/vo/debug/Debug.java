@@ -3,25 +3,15 @@ package com.novell.vo.debug;
 /**
  * Static diagnostic logging to {@code System.err}. Every message has a level, higher meaning more
  * important: 1 details, 2 general information, 3 errors. A message is written when its level is
- * at least the threshold, which starts at the system property {@code com.novell.vo.debug.level}
- * (default 3: errors only) and may be changed with {@link #setLevel(int)}; 1 writes everything,
- * 4 nothing. Messages without a level are level 2; throwables without a level are level 3.
- * A throwable is written as one line (its class and message), followed by its stack trace when
- * details (level 1) are written. Line format: {@code [level] tag: message}.
+ * at least the threshold, the system property {@code com.novell.vo.debug.level} (default 3:
+ * errors only); 1 writes everything, 4 nothing. Messages without a level are level 2;
+ * throwables without a level are level 3. A throwable is written as one line (its class and
+ * message), followed by its stack trace when details (level 1) are written. Line format:
+ * {@code [level] tag: message}.
  */
 public class Debug
 {
-	private static volatile int s_level = Integer.getInteger("com.novell.vo.debug.level", 3).intValue();
-
-	/**
-	 * Sets the threshold: messages of a lower level are dropped.
-	 *
-	 * @param level the lowest level written; 4 writes nothing.
-	 */
-	public static void setLevel(int level)
-	{
-		s_level = level;
-	}
+	private static final int s_level = Integer.getInteger("com.novell.vo.debug.level", 3).intValue();
 
 	/**
 	 * Tells whether messages of a level are written.

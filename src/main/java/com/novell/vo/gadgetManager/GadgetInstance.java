@@ -2,7 +2,6 @@ package com.novell.vo.gadgetManager;
 
 import com.novell.vo.WebappUtil;
 import com.novell.vo.configManager.ConfigData;
-import com.novell.vo.configManager.ConfigSettings;
 import com.novell.vo.configManager.ConfigurationComplete;
 import com.novell.vo.configManager.GadgetAssignment;
 import com.novell.vo.configManager.RefreshPortalGadgetDataEvent;
@@ -27,9 +26,10 @@ import org.w3c.dom.Document;
  * The portal drives an instance this way: {@code setSession}, {@code setGadgetInstanceID},
  * {@code setGadgetAssignment}, {@code init(null)}; then per request addressed to it, for a
  * parameter {@code NPAction=X} its public {@code onXAction(HttpServletRequest)} (found by
- * reflection), {@link #processRequest(HttpServletRequest)}, and for full-page requests
- * {@link #processRequest(HttpServletRequest, HttpServletResponse)} and
- * {@link #handlePostRequestActions}; otherwise its state {@code S} picks the public method
+ * reflection), {@link #processRequest(HttpServletRequest)}, for custom-content requests
+ * ({@code CUSTOM_CONTENT_TYPE}) {@link #processRequest(HttpServletRequest, HttpServletResponse)},
+ * then {@link #handlePostRequestActions}; unless one of these answered the request, its state
+ * {@code S} picks the public method
  * {@code getSData(HttpServletRequest, BufferedWriter, Document)} (no state: {@link #getData}),
  * which writes the gadget's XML, rendered with the stylesheets named by
  * {@link #getStylesheetAndResourceSets}. The hooks here do nothing; gadgets override them.
@@ -112,7 +112,7 @@ public abstract class GadgetInstance implements ConfigurationComplete
 	/**
 	 * Returns the instance's settings: the assignment's gadget config.
 	 *
-	 * @return the settings, or null when there is no assignment or it has none.
+	 * @return the settings, or null when there is no assignment.
 	 */
 	public ConfigData getConfig()
 	{
@@ -157,8 +157,8 @@ public abstract class GadgetInstance implements ConfigurationComplete
 	}
 
 	/**
-	 * Sets a setting to one value. An instance without settings gets an empty
-	 * {@link ConfigSettings} (and, without an assignment, a new assignment) first.
+	 * Sets a setting to one value. An instance without an assignment gets a new one (with empty
+	 * settings) first.
 	 *
 	 * @param name the setting's name.
 	 * @param value the value.
@@ -167,9 +167,6 @@ public abstract class GadgetInstance implements ConfigurationComplete
 	{
 		if (m_assignment == null) {
 			setGadgetAssignment(new GadgetAssignment());
-		}
-		if (m_assignment.getGadgetConfig() == null) {
-			m_assignment.setGadgetConfig(new ConfigSettings());
 		}
 		m_assignment.getGadgetConfig().setSetting(name, value);
 	}
@@ -306,8 +303,8 @@ public abstract class GadgetInstance implements ConfigurationComplete
 	}
 
 	/**
-	 * Handles a full-page request addressed to this instance; the gadget may answer it itself
-	 * (redirect, document). The base does nothing.
+	 * Handles a custom-content request ({@code CUSTOM_CONTENT_TYPE}) addressed to this instance;
+	 * the gadget may answer it itself (redirect, document). The base does nothing.
 	 *
 	 * @param req the request.
 	 * @param res the response.

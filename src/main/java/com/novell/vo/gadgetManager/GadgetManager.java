@@ -1,5 +1,6 @@
 package com.novell.vo.gadgetManager;
 
+import com.novell.vo.configManager.ConfigManager;
 import com.novell.vo.sessionManager.PortalSession;
 
 import java.util.ArrayList;
@@ -18,14 +19,13 @@ import javax.servlet.http.HttpServletRequest;
  * <p>
  * Portal addresses are the request's context path and servlet path followed by "?", to which
  * callers append {@code GI_ID=..&...}. {@link #getProxyServer()} is what goes before such an
- * absolute path when the browser must be sent through a front proxy: "scheme://host[:port]",
- * or "" (the default) for the server the request came to.
+ * absolute path: the front proxy the browser reaches the portal through, the portal setting
+ * {@code ProxyServer} ("scheme://host[:port]"), or "" for the server the request came to.
  */
 public class GadgetManager
 {
 	private static final String INSTANCES = GadgetManager.class.getName() + ".instances";
 	private static final AtomicInteger s_nextID = new AtomicInteger(0);
-	private static volatile String s_proxyServer = "";
 
 	/**
 	 * Keeps a gadget instance in a session. An instance without a session gets this one, one
@@ -101,20 +101,11 @@ public class GadgetManager
 		return req.getContextPath() + req.getServletPath() + "?";
 	}
 
-	/** @return what goes before an absolute portal path: "scheme://host[:port]" or "". */
+	/** @return what goes before an absolute portal path: the portal setting ProxyServer, or "". */
 	public static String getProxyServer()
 	{
-		return s_proxyServer;
-	}
-
-	/**
-	 * Sets the front proxy the browser reaches the portal through; called by the portal start.
-	 *
-	 * @param proxyServer "scheme://host[:port]", or null or "" for none.
-	 */
-	public static void setProxyServer(String proxyServer)
-	{
-		s_proxyServer = (proxyServer == null) ? "" : proxyServer;
+		String[] proxy = ConfigManager.getSetting("ProxyServer");
+		return (proxy == null || proxy.length == 0) ? "" : proxy[0];
 	}
 
 	@SuppressWarnings("unchecked")

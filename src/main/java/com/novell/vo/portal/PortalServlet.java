@@ -407,7 +407,10 @@ public class PortalServlet extends HttpServlet
 		PortalConnection pc = new PortalConnection(p.getProperty("Server").trim(), p.getProperty("User"),
 				p.getProperty("Password"));
 		pc.login();
-		Server server = start(new PortalServlet(pc, p.getProperty("Portal")), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+		PortalServlet servlet = new PortalServlet(pc, p.getProperty("Portal"));
+		// the servlet has read all it needs from the directory
+		pc.logout();
+		Server server = start(servlet, args.length > 1 ? Integer.parseInt(args[1]) : 8080);
 		System.out.println("Portal running: http://localhost:" + server.getURI().getPort() + "/portal");
 		server.join();
 	}

@@ -210,7 +210,7 @@ public class DynamicGroupConfig
 	}
 
 	/** @return s percent-decoded (UTF-8), or s itself when it is not well encoded */
-	private static String decode(String s)
+	static String decode(String s)
 	{
 		try
 		{

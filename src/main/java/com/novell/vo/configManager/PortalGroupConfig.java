@@ -3,8 +3,6 @@ package com.novell.vo.configManager;
 import com.novell.vo.authentication.PortalConnection;
 import com.novell.vo.authentication.PortalDirectoryException;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.Vector;
 
 /**
@@ -87,7 +85,7 @@ public class PortalGroupConfig
 		if (slash < 0)
 			slash = m_sQuery.length();
 		if (slash > start)
-			m_sHost = decode(m_sQuery.substring(start, slash));
+			m_sHost = DynamicGroupConfig.decode(m_sQuery.substring(start, slash));
 		String[] q = m_sQuery.substring(Math.min(slash + 1, m_sQuery.length())).split("\\?", -1);
 		if (q.length < 5)
 			return;
@@ -96,7 +94,7 @@ public class PortalGroupConfig
 			String e = ext.startsWith("!") ? ext.substring(1) : ext;
 			int eq = e.indexOf('=');
 			String name = (eq < 0) ? e : e.substring(0, eq);
-			String value = (eq < 0) ? null : decode(e.substring(eq + 1));
+			String value = (eq < 0) ? null : DynamicGroupConfig.decode(e.substring(eq + 1));
 			if (name.equalsIgnoreCase("bindname"))
 				m_sHostUserName = value;
 			else if (name.equalsIgnoreCase("X-BINDPW"))
@@ -250,18 +248,4 @@ public class PortalGroupConfig
 	{
 		return m_sHostPassword;
 	}
-
-	/** @return s percent-decoded (UTF-8), or s itself when it is not well encoded */
-	private static String decode(String s)
-	{
-		try
-		{
-			return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
-		}
-		catch (UnsupportedEncodingException | IllegalArgumentException e)
-		{
-			return s;
-		}
-	}
-
 }

@@ -340,7 +340,7 @@ public class DumpCommunity  {
 			sbCreatingCommunity.append(m_sObject);
 			sbCreatingCommunity.append("]");
 			sbCreatingCommunity.append(" (");
-			sbCreatingCommunity.append(Integer.toString(current+1));
+			sbCreatingCommunity.append(Integer.toString(current));
 			sbCreatingCommunity.append("/");
 			sbCreatingCommunity.append(Integer.toString(max));
 			sbCreatingCommunity.append(")");

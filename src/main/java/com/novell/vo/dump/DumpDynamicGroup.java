@@ -176,8 +176,9 @@ public class DumpDynamicGroup
                 
         m_dgc.writeParameters(connection);
         m_dgc.writeGUIDList(connection);
-        // Needs a non-null GUID. The bytes come from the platform default charset.
-        connection.writeByteArrayAttribute(m_sObject,"bhObjectGUID",m_dgc.getGUID().getBytes());
+        // A dump without a GUID leaves the object's own. The bytes come from the platform default
+        // charset.
+        if (m_dgc.getGUID() != null) connection.writeByteArrayAttribute(m_sObject,"bhObjectGUID",m_dgc.getGUID().getBytes());
     }
     
     public void writeReport(BufferedWriter reportFile, String sOrgFDN, int iReportLevel, int iObjectNum, int iRecordCount, DumpPortal dumpPortal) throws IOException

@@ -145,6 +145,7 @@ public class DumpPage
 		prop  = DumpPortal.loadProperties(zip.getInputStream(entry));
 		
 		m_pgConfig = new PageConfig();
+		m_pgConfig.setPortalGUID(sPortalGUID);
 		
 		// Set the object attribute
 		m_sObject = prop.getProperty(PROP_OBJECT);

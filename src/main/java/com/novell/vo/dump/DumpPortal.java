@@ -244,9 +244,8 @@ public class DumpPortal
         sbTemp.append(")");
         sFilter = sbTemp.toString();
         
-        // If the search throws, the exception is dropped without a log entry. The dump then
-        // continues with only the users already gathered from gadgets, and later objects add
-        // theirs.
+        // If the search throws, the error is logged. The dump then continues with only the users
+        // already gathered from gadgets, and later objects add theirs.
         try
         {
             DumpLog.log();
@@ -260,7 +259,8 @@ public class DumpPortal
         }
         catch (PortalDirectoryException e)
         {
-        	
+            DumpLog.log(DT, "  Error searching for users with extended portal information");
+            DumpLog.log(DT, e);
         }
         
         vDGs = null;
@@ -500,8 +500,11 @@ public class DumpPortal
         	// This call is outside any try block. A directory error while reading one DN's type
         	// propagates out of the constructor and ends the whole dump.
         	sTemp = getCachedObjectType(conn, sUserDN);
+        	// A null type is logged and skipped, as in the group loop.
+        	if (sTemp == null)
+        		DumpLog.log(DT, "Unable to read object type: " + sUserDN);
         	//skip portal-owned object types; only users, groups and containers are read here
-        		if (sTemp.equals("bhPortal") == false
+        	else if (sTemp.equals("bhPortal") == false
         			&& sTemp.equals("bhGadget") == false
         			&& sTemp.equals("bhPortalGroup") == false
         			&& sTemp.equals("dynamicGroup") == false
@@ -2424,12 +2427,13 @@ public class DumpPortal
                 {
                     for (int iGuid = 0; iGuid<v.size(); iGuid++)
                     {
-                        // cd is overwritten on every pass, so the value passed to cloneCommunity
-                        // is the result for the last GUID in the list, which may be null.
+                        // The first page in the list with a bookmark assignment gives the settings
+                        // passed to cloneCommunity.
                         cd = getConfigDataForPageGadgetAssignment((String)v.elementAt(iGuid), sGA_DN);
                         if (cd != null)
                         {
                             DumpLog.log(DT, "bookmark CD not null");
+                            break;
                         }
                     }
                 }
@@ -2902,7 +2906,7 @@ public class DumpPortal
             while (en.hasMoreElements())
             {
                 sKey = (String)en.nextElement();
-                sValue = (String)hShortcutLink.get(sKey);
+                sValue = String.valueOf(hShortcutLink.get(sKey));
                 XmlUtil.writeCDataTag(sKey, sValue, bw);
             }
             

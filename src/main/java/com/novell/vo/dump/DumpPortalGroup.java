@@ -274,7 +274,8 @@ public class DumpPortalGroup
          // Parsed again here so the filter and host getters below reflect the current query
          // string.
          m_pgc.parseQueryString();
-         XmlUtil.writeCDataTag( "Query", m_pgc.getQueryString(), os );
+         // The password the query carries for the other directory is masked in the report.
+         XmlUtil.writeCDataTag( "Query", m_pgc.getQueryString().replaceAll( "(?i)(X-BINDPW=)[^,]*", "$1********" ), os );
          String filterString = m_pgc.getFilterString();
          if( filterString != null ) {
             XmlUtil.writeCDataTag( "FilterString", filterString, os );
@@ -293,7 +294,7 @@ public class DumpPortalGroup
          }
          String hostPassword = m_pgc.getHostPassword();
          if( hostPassword != null ) {
-            XmlUtil.writeCDataTag( "HostPassword", hostPassword, os );
+            XmlUtil.writeCDataTag( "HostPassword", "********", os );
          }
       }
 

@@ -200,11 +200,14 @@ public class DumpRecord
          int iOff = 0;
          // read may return fewer bytes than requested, so this loops until the buffer is full or
          // the stream reports end (-1). If the stream ends early, the remaining bytes stay zero.
-         while(( iOff < iSize ) &&
-               (( iTotalRead = in.read( bData, iOff, iSize - iOff )) >= 0 )) {
-            iOff += iTotalRead;
+         try {
+            while(( iOff < iSize ) &&
+                  (( iTotalRead = in.read( bData, iOff, iSize - iOff )) >= 0 )) {
+               iOff += iTotalRead;
+            }
+         } finally {
+            in.close();
          }
-         in.close();
 
          // Add record to the configuration
          ocr.setRecordData( bData );

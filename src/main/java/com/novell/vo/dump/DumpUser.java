@@ -377,23 +377,30 @@ public class DumpUser
             // ZipFile needs a real file, so the nested archive is copied to a temporary file
             // before it can be opened.
             ofTemp = File.createTempFile( "NPSDump", null );
+            ofTemp.deleteOnExit();
             FileOutputStream os = new FileOutputStream( ofTemp );
 
             is = local.getInputStream( zeTemp );
 
             byte bIn[] = new byte[8192];
 
-            while( true )
+            try
             {
-                int nBytes = is.read( bIn, 0, bIn.length );
-                if ( nBytes < 0 )
+                while( true )
                 {
-                    break;
+                    int nBytes = is.read( bIn, 0, bIn.length );
+                    if ( nBytes < 0 )
+                    {
+                        break;
+                    }
+                    os.write( bIn, 0, nBytes );
                 }
-                os.write( bIn, 0, nBytes );
             }
-
-            os.close();
+            finally
+            {
+                is.close();
+                os.close();
+            }
 
             bTemp = true;
             zIn = new ZipFile( ofTemp );

@@ -7,6 +7,7 @@ import com.novell.vo.authentication.PortalDirectoryException;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -600,7 +601,9 @@ public class SimplCon {
 			tmpProp.setProperty("Password", "");
 			// Keys are written with empty values. A null comment means Properties.store writes
 			// only its date line above them.
-			tmpProp.store(new FileOutputStream(fileName), null);
+			try (FileOutputStream out = new FileOutputStream(fileName)) {
+				tmpProp.store(out, null);
+			}
 		} catch (FileNotFoundException fnfe) {
 			// Display error message
 			DumpLog.log(DT, "File: " + fileName);
@@ -676,6 +679,8 @@ public class SimplCon {
 			DumpLog.log(DT, "Error writing to output file: ");
 			DumpLog.log(DT, msg);
 			DumpLog.log(DT, e);
+		} finally {
+			close(zos);
 		}
 	}
 
@@ -707,6 +712,17 @@ public class SimplCon {
 			DumpLog.log(DT, "Error writing to output file: ");
 			DumpLog.log(DT, s);
 			DumpLog.log(DT, ioe);
+		} finally {
+			close(zf);
+		}
+	}
+
+	/** Closes a file that an error left open; the error itself is already logged. */
+	private static void close(Closeable c) {
+		try {
+			if (c != null) c.close();
+		} catch (IOException e) {
+			// Nothing more to report than the error that left it open.
 		}
 	}
 
@@ -734,7 +750,7 @@ public class SimplCon {
 		DumpPortal dmpPortal = null;
 		ZipFile zf = null;
 		File zFile = null;
-		BufferedWriter writer;
+		BufferedWriter writer = null;
 
 		try {
 			// Open the file
@@ -759,6 +775,9 @@ public class SimplCon {
 		} catch (IOException ioe) {
 			DumpLog.log(DT, "Error writing to output file: ");
 			DumpLog.log(DT, ioe);
+		} finally {
+			close(writer);
+			close(zf);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.novell.vo.dump;
 
+import com.novell.vo.authentication.PortalConnection;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.sdk.LDAPConnection;
@@ -57,6 +58,14 @@ class Directory implements AutoCloseable
 				rec.processChange(c);
 		}
 		return this;
+	}
+
+	/** A logged-in connection to this directory as its administrator. */
+	PortalConnection connect() throws Exception
+	{
+		PortalConnection pc = new PortalConnection("localhost:" + server.getListenPort(), "cn=admin,o=example", "secret");
+		pc.login();
+		return pc;
 	}
 
 	/** Runs the dump tool with these arguments and -p this directory's properties; returns its output. */

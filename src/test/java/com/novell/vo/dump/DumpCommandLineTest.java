@@ -79,9 +79,7 @@ class DumpCommandLineTest
 			assertTrue(out.contains("Finished extending portal schema.") && !out.contains("Exception"), out);
 			assertEquals(first.getSchemaEntry(), dir.server.getSchema().getSchemaEntry());
 
-			PortalConnection pc = new PortalConnection("localhost:" + dir.server.getListenPort(),
-					"cn=admin,o=example", "secret");
-			pc.login();
+			PortalConnection pc = dir.connect();
 			assertEquals("inetOrgPerson", pc.getObjectType("cn=alice,ou=Users,o=example"));
 			try {
 				pc.getObjectType("cn=nobody,o=example");

@@ -2,12 +2,14 @@ package com.novell.vo.portal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.novell.vo.configManager.RefreshPortalGadgetDataEvent;
 import com.novell.vo.event.PortalEventManager;
 import com.novell.vo.gadgets.html.SetupEntry;
 
+import java.time.Duration;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -31,6 +33,7 @@ class HTMLGadgetJobsTest
 				+ "<a href=\"notes.txt\">Notes</a><form method=\"post\" action=\"/echo\"><input name=\"q\"></form></body></html>");
 		f.pages.put("/next.html", "<html><body><p>The next page</p></body></html>");
 		f.pages.put("/notes.txt", "plain notes");
+		f.pages.put("/plan.txt", "the plan");
 		f.pages.put("/tables.html", "<table><tr><td>Sales</td></tr></table><table><tr><td>Staff</td></tr></table>");
 		f.pages.put("/secret/page.html", "<html><body><p>Behind the door</p></body></html>");
 	}
@@ -63,7 +66,8 @@ class HTMLGadgetJobsTest
 				d.getSingleSettingObject("URLLIST").setUserConfigurable(true);
 			}
 			d.setObjectSetting("SECTIONS", sections);
-			for (String name : new String[] {"SECTIONLEVEL", "REPLACEMENT", "CACHE", "BASICUSESPORTALUSER", "BASICUSESPORTALPASS"})
+			for (String name : new String[] {"SECTIONLEVEL", "REPLACEMENT", "CACHE", "BASICUSESPORTALUSER", "BASICUSESPORTALPASS",
+					"CONFIGBASICUSER", "CONFIGBASICPASS"})
 				d.setSetting(name, null);
 			d.setSetting("URL", url);
 			for (int i = 0; i < settings.length; i += 2)
@@ -130,6 +134,12 @@ class HTMLGadgetJobsTest
 		String doc = b.get("GI_ID", "HTMLGadget", "URL", f.site("/notes.txt"));
 		assertEquals("plain notes", doc);
 		assertTrue(b.contentType.startsWith("text/plain"), b.contentType);
+		// a document that no page of the gadget linked is not fetched
+		String other = b.get("GI_ID", "HTMLGadget", "URL", f.site("/plan.txt"));
+		assertTrue(b.status == 403 && !other.contains("the plan"), b.status + other);
+		// a custom-content request sends the browser to the URL
+		b.get("GI_ID", "HTMLGadget", "CUSTOM_CONTENT_TYPE", "yes", "URL", f.site("/next.html"));
+		assertEquals(f.site("/next.html"), b.location);
 	}
 
 	@Test
@@ -142,6 +152,10 @@ class HTMLGadgetJobsTest
 		String page = b.post("GI_ID", "HTMLGadget", "SSLogin", "1", "ENTRY", "localhost", "BASIC", "true",
 				"USERNAME", "user", "PASSWORD", "pw");
 		assertTrue(page.contains("Behind the door"), page);
+		// configured credentials that the site refuses: the user is asked, the request not repeated for ever
+		String again = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> gadgetShowing(url,
+				"CONFIGBASICUSER", "user", "CONFIGBASICPASS", "wrong").get("GI_ID", "HTMLGadget"));
+		assertTrue(again.contains("name=\"PASSWORD\""), again);
 	}
 
 	@Test

@@ -50,9 +50,12 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 	private static int realTimeToLiveInterval = timeToLiveInterval * 60 * 1000;
 	private static updateURLS globalThread;
 	private static boolean cacheStarted = false;
-	private Vector urlCookies;
+	private Vector urlCookies = new Vector();
 	private String urlDomain;
-	private Vector wizardVector;
+	private Vector wizardVector = new Vector();
+	// The URLs of the links the gadget routed back to itself on the pages it showed (HTMLGadgetUtil.printHTML):
+	// the only documents handleDocument fetches
+	Hashtable routedURLs = new Hashtable();
 	private ConfigurationComplete configComplete = null;
 	private ConfigData configInfo = null;
 	public boolean usingContentWizard = false;
@@ -217,6 +220,8 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 			setUserInformation(req, null, null);
 			gConfig = new HTMLGadgetConfig(req, this, false);
 		} catch (Exception e) {
+			Debug.log("HTMLGadget", e);
+			HTMLGadgetUtil.writeErrorMessage(HTMLGadgetUtil.MALFORMED_URL, bw);
 			return;
 		}
 		
@@ -240,6 +245,10 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 	{
 		try
 		{
+			if (!routedURLs.containsKey(theURL)) {
+				res.sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
+			}
 			PortalURL url = new PortalURL(session, theURL);
 			URLConnection conn = url.openConnection();
 			HttpURLConnection httpConn = (HttpURLConnection)conn;
@@ -295,11 +304,16 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 				{
 					Debug.log(DT, 3, e);
 				}
+				finally
+				{
+					bos.close();
+				}
 			}
 		}
 		catch (Exception e) 
 		{
 			Debug.log(DT, 3, e);
+			throw new GadgetInstanceException(e.toString());
 		}
 	}
 
@@ -360,7 +374,7 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 					doPost = true;				
 
 				if (wizState.equals("STARTRECORD")) {
-					wizardVector = new Vector();
+					wizardVector.removeAllElements();
 					doPost = false;
 				}
 				String theURL = req.getParameter("URL");
@@ -368,7 +382,7 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 				params = HTMLGadgetUtil.getWizardParams(req);
 
 				// Ignore .css files
-				if (theURL == null || theURL.substring(theURL.length() - 5).indexOf(".css") != -1)
+				if (theURL == null || theURL.substring(Math.max(0, theURL.length() - 5)).indexOf(".css") != -1)
 					return;
 					
 				wizardVector.add(new SetupEntry(theURL, params, doPost));

@@ -238,7 +238,7 @@ public class HTMLGadgetConfig {
 					}
 				}
 
-				SetupEntry entry = new SetupEntry(this.urlString, pList, this.doPost);
+				SetupEntry entry = new SetupEntry(this.urlString, pList, getBooleanValue("DOPOST", false)); //$NON-NLS-1$
 				this.urlList = new Vector();
 				this.urlList.add(entry);
 			} else {
@@ -251,6 +251,7 @@ public class HTMLGadgetConfig {
 						this.sectionLevel = new Integer(secStr).intValue();
 					}
 				} catch (Exception e) {
+					Debug.log("HTMLConfig", e); //$NON-NLS-1$
 				}
 			}
 			try {

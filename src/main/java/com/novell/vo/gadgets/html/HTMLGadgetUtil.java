@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.text.MessageFormat;
 import java.util.Date;
 import java.util.Enumeration;
@@ -24,15 +25,20 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
 public class HTMLGadgetUtil 
 {
 	/**
-	 * This code is written for every failure that has no specific handling below.
+	 * This code is written for every failure that has no specific handling.
 	 */
-	private static final int MALFORMED_URL = 10;
+	static final int MALFORMED_URL = 10;
+
+	// A link the parser routed back to the gadget, as printed: GI_ID=id&amp;URL=<URL-encoded URL>
+	private static final Pattern ROUTED_URL = Pattern.compile("GI_ID=[^&\"]*&amp;URL=((?:[\\w.*+-]|%[0-9A-Fa-f]{2})+)");
 	
 	// Section index that selects every subdivision
 	public static final int GET_ALL_SUBDIVISIONS = -9999;
@@ -157,20 +163,16 @@ public class HTMLGadgetUtil
 				config.latestInput = is;
 
 				if (config.encoding == null) {
-					config.encoding = conn.getContentEncoding();
-					if (config.encoding == null) {
 						String contentType = conn.getContentType();
 						if (contentType != null) {
 							// Takes everything after "charset=", so "text/html; charset=UTF-8"
-							// gives "UTF-8". The Content-Encoding header is used first when it is
-							// present.
+							// gives "UTF-8".
 							int index = contentType.indexOf("charset=");
 							if (index != -1) {
 								String encoding = contentType.substring(index + 8);
 								config.encoding = encoding;
 							}
 						}
-					}
 				}
 				
 				
@@ -289,6 +291,11 @@ public class HTMLGadgetUtil
 		out.write("]]></THEDATA>");
 		
 		out.write(closeTag);
+
+		// Remember the routed links: the documents the gadget may fetch for the client
+		Matcher routed = ROUTED_URL.matcher(str);
+		while (config.currentGad != null && routed.find())
+			config.currentGad.routedURLs.put(URLDecoder.decode(routed.group(1), "UTF-8"), Boolean.TRUE);
 
 	}
 
@@ -700,9 +707,10 @@ public class HTMLGadgetUtil
 								url.getHost(), basicCred, null);
 						}
 				
-						// This just makes sure SSO is only run once...
+						// This just makes sure SSO and the configured user are only tried once...
 						config.basicUsesPortalPass = false;
 						config.basicUsesPortalUser = false;
+						config.configBasicUser = null;
 						
 						// Try it again!
 						continue;

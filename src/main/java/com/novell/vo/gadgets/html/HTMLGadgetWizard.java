@@ -245,7 +245,7 @@ public class HTMLGadgetWizard
 		
 			Properties params = HTMLGadgetUtil.getWizardParams(req);
 			//don't look at changes to CSS style sheets
-			if(URL != null && URL.substring(URL.length() - 5).indexOf(".css") == -1)
+			if(URL != null && URL.substring(Math.max(0, URL.length() - 5)).indexOf(".css") == -1)
 				wizardVector.add(new SetupEntry(URL, params, isPost));
 	   
 			//next we want to turn our url string into html

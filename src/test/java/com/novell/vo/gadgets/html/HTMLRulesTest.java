@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.novell.vo.authentication.AuthenticationManager;
 import com.novell.vo.authentication.BasicCredentials;
+import com.novell.vo.gadgetManager.WebContentConfig;
 import com.novell.vo.serviceProviders.HTMLParser;
 import com.novell.vo.serviceProviders.NPSMacroParser;
 import com.novell.vo.serviceProviders.web.PortalURL;
@@ -22,7 +23,9 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.servlet.http.HttpServletRequest;
@@ -88,26 +91,47 @@ class HTMLRulesTest
 		assertEquals(null, NPSMacroParser.parseMacroString(null, s, true));
 	}
 
-	@Test
-	void tableEntriesOfNestedTablesInnerFirst() throws Exception
+	/** A GET request with these parameters (name, value, ...). */
+	static HttpServletRequest request(String... params)
 	{
-		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		for (int i = 0; i < params.length; i += 2)
+			map.put(params[i], params[i + 1]);
+		return (HttpServletRequest) Proxy.newProxyInstance(HTMLRulesTest.class.getClassLoader(),
 				new Class[] {HttpServletRequest.class}, (p, m, a) -> {
 					switch (m.getName()) {
 					case "getServerName": return "localhost";
 					case "getServerPort": return 80;
 					case "getMethod": return "GET";
 					case "getContextPath": case "getServletPath": return "";
-					case "getParameterNames": return Collections.emptyEnumeration();
+					case "getParameterNames": return Collections.enumeration(map.keySet());
+					case "getParameter": return map.get(a[0]);
 					default: return null;
 					}
 				});
-		HTMLGadgetConfig config = new HTMLGadgetConfig("http://x/", req, new HTMLGadget(), new Vector(), null, 0);
+	}
+
+	@Test
+	void tableEntriesOfNestedTablesInnerFirst() throws Exception
+	{
+		HTMLGadgetConfig config = new HTMLGadgetConfig("http://x/", request(), new HTMLGadget(), new Vector(), null, 0);
 		String page = "<p>x</p><table>a<TABLE>b</table></table><table>c</table>";
 		Vector two = HTMLGadgetUtil.getTableEntries(page, 2, config);
 		assertEquals("<TABLE>b</TABLE>", two.get(0));
 		assertEquals("<table>a<TABLE>b</table></TABLE>", two.get(1));
 		assertEquals("<table>c</TABLE>", two.get(2));
 		assertEquals(2, HTMLGadgetUtil.getTableEntries(page, 1, config).size());
+	}
+
+	@Test
+	void contentWizardGetsThePagesRecordedAfterItStarted() throws Exception
+	{
+		HTMLGadget g = new HTMLGadget();
+		g.setWebContentConfig(new WebContentConfig());
+		g.processRequest(request("STATE", "WIZARD", "WIZARD_STATE", "STARTRECORD", "URL", "http://x/start.html"));
+		g.processRequest(request("STATE", "WIZARD", "WIZARD_STATE", "RECORD", "URL", "http://x/next.html", "q", "1"));
+		WebContentConfig c = g.getWebContentConfig();
+		assertEquals("http://x/next.html", c.url);
+		assertEquals("1", c.params.getProperty("q"));
 	}
 }

@@ -163,16 +163,16 @@ public class HTMLGadgetUtil
 				config.latestInput = is;
 
 				if (config.encoding == null) {
-						String contentType = conn.getContentType();
-						if (contentType != null) {
-							// Takes everything after "charset=", so "text/html; charset=UTF-8"
-							// gives "UTF-8".
-							int index = contentType.indexOf("charset=");
-							if (index != -1) {
-								String encoding = contentType.substring(index + 8);
-								config.encoding = encoding;
-							}
+					String contentType = conn.getContentType();
+					if (contentType != null) {
+						// Takes everything after "charset=", so "text/html; charset=UTF-8"
+						// gives "UTF-8".
+						int index = contentType.indexOf("charset=");
+						if (index != -1) {
+							String encoding = contentType.substring(index + 8);
+							config.encoding = encoding;
 						}
+					}
 				}
 				
 				

@@ -113,6 +113,24 @@ class ShortcutGadgetJobsTest
 	}
 
 	@Test
+	void savingANewBasicLinkWithSeveralParametersSendsEachOne() throws Exception
+	{
+		PortalFixture.Browser b = f.browser();
+		b.get("GI_ID", "ShortcutGadget", "NPAction", "Configurable");
+		// number 5 is one past the sample's links: saving it adds the link
+		edit(b, "WIZARD_STATE", "EDIT", "LINKNUMBER", "5", "userCreated", "1", "DESC", "Team", "HREF", f.site("/secret/"),
+				"LINKPARAM", "a=1&b=x y", "USESBASIC", "1", "WIDTH", "800", "HEIGHT", "600", "SAVE", "x");
+		edit(b, "doAction", "1", "SHOW0", "1", "SHOW1", "1", "SHOW2", "1", "SHOW3", "1", "SHOW5", "1", "SHORTCUTFINISH", "Save");
+		b.get("GI_ID", "ShortcutGadget", "FULLPAGE", "branding", "LINKNUMBER", "5");
+		String go = b.post("GI_ID", "ShortcutGadget", "ENTRY", "Team", "FULLPAGE", "branding",
+				"USERNAME", "u", "PASSWORD", "pw", "SSLogin", "Log in");
+		String to = "URL=" + f.site("/secret/?a=1&b=x+y").replace("http://", "http://u:pw@");
+		assertTrue(go.contains(to), go);
+		String page = b.get("GI_ID", "ShortcutGadget", "FULLPAGE", "branding", "CUSTOM_CONTENT_TYPE", "yes", "LINKNUMBER", "5");
+		assertTrue(page.contains(to), page);
+	}
+
+	@Test
 	void aPostingLinkGivesTheFormThatPostsIt() throws Exception
 	{
 		PortalFixture.Browser b = f.browser();

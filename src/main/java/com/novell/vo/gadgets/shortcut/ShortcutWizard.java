@@ -296,6 +296,7 @@ public class ShortcutWizard {
 		} else {
 			// Need to create a new Link-Object
 			newLink = new Link(props, this.currentGad.getSession(), currentGad, currentGad.gadgets);
+			config.linkRefs.add(newLink);
 		}
 
 		newLink.updateParams(props);

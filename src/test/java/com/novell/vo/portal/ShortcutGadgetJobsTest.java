@@ -113,6 +113,22 @@ class ShortcutGadgetJobsTest
 	}
 
 	@Test
+	void aLinkOpenedByNumberGivesItsFormWithTheForwardedParametersOnce() throws Exception
+	{
+		f.configure(GADGET, cs -> cs.setSetting("ForwardParameters", "from"));
+		try {
+			PortalFixture.Browser b = f.browser();
+			String form = b.get("GI_ID", "ShortcutGadget", "FULLPAGE", "branding", "LINKNUMBER", "1", "from", "home");
+			assertEquals(1, form.split("name=\"from\" value=\"home\"", -1).length - 1, form);
+			// the first link has no parameters
+			form = b.get("GI_ID", "ShortcutGadget", "FULLPAGE", "branding", "LINKNUMBER", "0");
+			assertTrue(form.contains("action=\"" + f.site("/index.html") + "\""), form);
+		} finally {
+			f.configure(GADGET, cs -> cs.setSetting("ForwardParameters", null));
+		}
+	}
+
+	@Test
 	void savingANewBasicLinkWithSeveralParametersSendsEachOne() throws Exception
 	{
 		PortalFixture.Browser b = f.browser();

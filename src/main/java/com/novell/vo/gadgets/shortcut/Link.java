@@ -699,10 +699,10 @@ public class Link implements ConfigurationComplete
                                         if (doPost == true)
                                                 out.write("<POST>TRUE</POST>");
                                         StringTokenizer st =null; 
-                                        if(originalParams.indexOf("portalpass") != -1)
+                                        if(originalParams != null && originalParams.indexOf("portalpass") != -1)
                                                 st = new StringTokenizer(originalParams,"&");
                                         else
-                                                st = new StringTokenizer(params,"&");
+                                                st = new StringTokenizer(params == null ? "" : params,"&");
                                         while (st.hasMoreTokens())
                                         {
                                                 String a=(String)st.nextElement();
@@ -720,22 +720,22 @@ public class Link implements ConfigurationComplete
                                                     XmlUtil.writeCDataTag("VALUE","",out);
                                                 }
                                                 out.write("</PARAM>");
-                                                if (paramNames !=null)        
+                                        }
+                                        if (paramNames !=null)        
+                                        {
+                                                for (int i=0; i < paramNames.length; i++)
                                                 {
-                                                        for (int i=0; i < paramNames.length; i++)
+                                                        String param = paramNames[i];
+                                                        String[] values = httpServletReq.getParameterValues(param);
+                                                        if (values != null)
                                                         {
-                                                                String param = paramNames[i];
-                                                                String[] values = httpServletReq.getParameterValues(param);
-                                                                if (values != null)
+                                                                for (int j=0; j < values.length; j++)
                                                                 {
-                                                                        for (int j=0; j < values.length; j++)
-                                                                        {
-                                                                                String paramValue = values[j];
-                                                                                out.write("<PARAM>");
-                                                                                XmlUtil.writeCDataTag("NAME",NPSMacroParser.parseMacroString(param,session,true),out);
-                                                                                XmlUtil.writeCDataTag("VALUE",NPSMacroParser.parseMacroString(paramValue,session,true),out);
-                                                                                out.write("</PARAM>");
-                                                                        }
+                                                                        String paramValue = values[j];
+                                                                        out.write("<PARAM>");
+                                                                        XmlUtil.writeCDataTag("NAME",NPSMacroParser.parseMacroString(param,session,true),out);
+                                                                        XmlUtil.writeCDataTag("VALUE",NPSMacroParser.parseMacroString(paramValue,session,true),out);
+                                                                        out.write("</PARAM>");
                                                                 }
                                                         }
                                                 }

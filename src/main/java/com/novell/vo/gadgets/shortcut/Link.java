@@ -771,7 +771,7 @@ public class Link implements ConfigurationComplete
                                                                 Debug.log("ShortCutGadget",3,"Found Match: "+inputLine);
                                                                  // now get value
                                                                 int index=inputLine.toUpperCase().indexOf("VALUE=");
-                                                                if (index > 0)
+                                                                if (index > 0 && inputLine.lastIndexOf("\"") >= index+7)
                                                                 {        
                                                                         int endIndex=inputLine.lastIndexOf("\"");
                                                                         String newValue = inputLine.substring(index+7,endIndex);

@@ -653,13 +653,14 @@ public class Link implements ConfigurationComplete
                 return buffer.toString();
         }
                  
-                public void getRedirLinkXML(BufferedWriter out)
+                public void getRedirLinkXML(BufferedWriter out) throws GadgetInstanceException
                 {
                         //when no params are available
                         getRedirLinkXML(out,null,null);
                 }
                 
                 public void getRedirLinkXML(BufferedWriter out, String[] paramNames, HttpServletRequest httpServletReq)
+                        throws GadgetInstanceException
                 {
                         try
                         {
@@ -746,6 +747,7 @@ public class Link implements ConfigurationComplete
                         catch(Exception e)
                         {
                                 Debug.log("ShortcutGadget - Exception",e);
+                                throw new GadgetInstanceException(e.toString());
                         }
                 }
                 
@@ -758,9 +760,10 @@ public class Link implements ConfigurationComplete
                                 String linkToPage=currentGad.getConfigSetting(newToFind);
                                 if (linkToPage != null)
                                 { // load the page
+                                        HttpURLConnection con = null;
                                         try {
                                                 PortalURL pUrl = new PortalURL(session,linkToPage);
-                                                HttpURLConnection con = (HttpURLConnection)pUrl.openConnection();
+                                                con = (HttpURLConnection)pUrl.openConnection();
                           
                                                 BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
                                                 String inputLine = in.readLine();
@@ -785,6 +788,11 @@ public class Link implements ConfigurationComplete
                                         catch (IOException e)
                                         {
                                                 Debug.log("ShortCutGadget",3,e);
+                                        }
+                                        finally
+                                        {
+                                                if (con != null)
+                                                        con.disconnect();
                                         }
                                 }
                         }
@@ -827,7 +835,7 @@ public class Link implements ConfigurationComplete
                                 }
                                 if (gadgetInstance instanceof BaseSSGadgetInstance)
                                         usesSecretStore=((BaseSSGadgetInstance)gadgetInstance).usesSecretStore();
-                                synchronized (currentID) { 
+                                synchronized (Link.class) { 
                                         int temp = currentID.intValue();
                                         temp++;
                                         currentID=new Integer(temp);
@@ -1097,6 +1105,7 @@ public class Link implements ConfigurationComplete
                                 }
                                 catch (Exception e)
                                 {
+                                        Debug.log("ShortcutLink",e);
                                 }
                         }
                 }

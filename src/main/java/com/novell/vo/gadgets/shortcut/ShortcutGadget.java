@@ -137,7 +137,8 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 		setupSS();
 	}
 
-	public boolean doLogin(BufferedWriter output, HttpServletRequest req) {
+	public boolean doLogin(BufferedWriter output, HttpServletRequest req)
+	throws GadgetInstanceException {
 
 		String simpSSLogin = getParam(req,"SSLogin");
 		String paramGIID =  (String) req.getParameter("GI_ID");
@@ -160,7 +161,8 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 }
 
 
-	public void handleLink(BufferedWriter output,HttpServletRequest req) {
+	public void handleLink(BufferedWriter output,HttpServletRequest req)
+	throws GadgetInstanceException {
 
 			String linknum =  (String) req.getParameter("LINKNUMBER");
 			int linkIndex = parseLinkNumber(linknum);
@@ -239,7 +241,7 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 	}
 
 	public void getData(HttpServletRequest req, BufferedWriter output,
-			Document xmlDoc) {
+			Document xmlDoc) throws GadgetInstanceException {
 		Debug.log("ShortcutGadget", "Starting ShortcutGadget");
 
 		if (config == null) {

@@ -82,9 +82,8 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 	}	
 
 	public static void flushURLCache()	{
-		Hashtable emptyCache = new Hashtable();
 		synchronized (URLList)	{
-			URLList = emptyCache;
+			URLList.clear();
 		}
 	}
 	
@@ -109,7 +108,8 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 
 				// Create a new hashtable to hold updated data
 				Hashtable newURLList = new Hashtable();
-				Enumeration e = URLList.elements();
+				Hashtable oldURLList = (Hashtable) URLList.clone();
+				Enumeration e = oldURLList.elements();
 				HTMLGadgetCacheEntry entry;
 				HTMLGadgetConfig config;
 				boolean gotError = false;
@@ -148,8 +148,12 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 					}
 				}
 				synchronized (URLList)	{
-			         	// Overwrite world with new world
-		        		URLList = newURLList;
+					// Drop the entries not kept; pages cached or flushed meanwhile stay as they are
+					for (Enumeration k = oldURLList.keys(); k.hasMoreElements(); ) {
+						Object key = k.nextElement();
+						if (!newURLList.containsKey(key))
+							URLList.remove(key, oldURLList.get(key));
+					}
 				}
 			}
 		}
@@ -479,6 +483,6 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 		return contentType;
 	}
 
-	private static Hashtable URLList = new Hashtable();
+	private static final Hashtable URLList = new Hashtable();
 
 }

@@ -304,6 +304,8 @@ public class HTMLGadgetConfig {
 			while (!done) {
 				String name, value = null;
 				int equals = setting.indexOf("="); //$NON-NLS-1$
+				if (equals == -1)
+					break;
 				name = setting.substring(0, equals);
 				setting = setting.substring(equals + 1);
 				int next = setting.indexOf("~"); //$NON-NLS-1$

@@ -114,6 +114,9 @@ public class HTMLGadgetWizard
        		}
        		catch (Exception e)
        		{
+       			Debug.log("HTMLGadgetWizard", e);
+       			printWizardSummary(writer, req);
+       			return;
        		}
 			tableEntries = HTMLGadgetUtil.getTableEntries(theURL, gSubDivisionLevel,config);
        		
@@ -141,6 +144,7 @@ public class HTMLGadgetWizard
        		catch(Exception e)
        		{
        			//all we can do is fail here
+       			Debug.log("HTMLGadgetWizard", e);
        		}	
     	}
     }
@@ -494,6 +498,7 @@ public class HTMLGadgetWizard
         }
         catch(Exception e)
         {
+        	Debug.log("HTMLGadgetWizard", e);
         }
       
     }

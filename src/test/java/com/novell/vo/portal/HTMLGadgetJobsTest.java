@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.novell.vo.configManager.RefreshPortalGadgetDataEvent;
 import com.novell.vo.event.PortalEventManager;
+import com.novell.vo.gadgets.html.HTMLGadgetUtil;
 import com.novell.vo.gadgets.html.SetupEntry;
 
 import java.time.Duration;
@@ -22,7 +23,7 @@ class HTMLGadgetJobsTest
 {
 	static final String GADGET = "cn=HTMLGadget,ou=Portal,o=example";
 	/** Every section of a page (the wizard's "all sections"). */
-	static final Vector ALL = new Vector(java.util.Collections.singletonList(Integer.valueOf(-9999)));
+	static final Vector ALL = new Vector(java.util.Collections.singletonList(Integer.valueOf(HTMLGadgetUtil.GET_ALL_SUBDIVISIONS)));
 	static PortalFixture f;
 
 	@BeforeAll

@@ -141,10 +141,10 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 	throws GadgetInstanceException {
 
 		String simpSSLogin = getParam(req,"SSLogin");
-		String paramGIID =  (String) req.getParameter("GI_ID");
+		String paramGIID =  req.getParameter("GI_ID");
 
 		if (simpSSLogin != null && getGadgetInstanceID().equals(paramGIID)) {
-			String storeLocation =  (String) req.getParameter("ENTRY");
+			String storeLocation =  req.getParameter("ENTRY");
 			Link lk = config.getLinkFromStoreDesc(storeLocation);
 			if (lk == null) {
 				return false;
@@ -164,7 +164,7 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 	public void handleLink(BufferedWriter output,HttpServletRequest req)
 	throws GadgetInstanceException {
 
-			String linknum =  (String) req.getParameter("LINKNUMBER");
+			String linknum =  req.getParameter("LINKNUMBER");
 			int linkIndex = parseLinkNumber(linknum);
 			if (linkIndex < 0) {
 				displayLinks(output, req);
@@ -268,14 +268,14 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 	throws GadgetInstanceException {
 		// Look up the redirection information for the requested link number
 		
-		String linknum =  (String) req.getParameter("LINKNUMBER");
+		String linknum =  req.getParameter("LINKNUMBER");
 		int linkIndex = parseLinkNumber(linknum);
 		if (linkIndex >= 0) {
 			Integer i = new Integer(linkIndex);
 
 			// Find the appropriate GadgetInstance
 		
-			GadgetInstance gadInst = (GadgetInstance) config.getGadgetInstance(i.intValue(),session);
+			GadgetInstance gadInst = config.getGadgetInstance(i.intValue(),session);
 			if (gadInst != null) {
 				String ourGadInstID = gadInst.getGadgetInstanceID();
 			
@@ -369,7 +369,7 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 
 	public void processRequest(HttpServletRequest req)
 	throws GadgetInstanceException {
-		String state = (String) req.getParameter("STATE");
+		String state = req.getParameter("STATE");
 		doConfigure = false;
 		if (state != null && state.equals("WIZARD")) {
 			// We're dealing with config info here

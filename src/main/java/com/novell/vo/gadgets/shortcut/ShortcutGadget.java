@@ -170,8 +170,7 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 				displayLinks(output, req);
 				return;
 			}
-			Integer i = new Integer(linkIndex);
-			Link lk = (Link) config.linkRefs.get(i.intValue());
+			Link lk = (Link) config.linkRefs.get(linkIndex);
 			currentLinkLookup = lk;
 			lk.setupCredentials(req);
 			
@@ -271,15 +270,14 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 		String linknum =  req.getParameter("LINKNUMBER");
 		int linkIndex = parseLinkNumber(linknum);
 		if (linkIndex >= 0) {
-			Integer i = new Integer(linkIndex);
 
 			// Find the appropriate GadgetInstance
 		
-			GadgetInstance gadInst = config.getGadgetInstance(i.intValue(),session);
+			GadgetInstance gadInst = config.getGadgetInstance(linkIndex,session);
 			if (gadInst != null) {
 				String ourGadInstID = gadInst.getGadgetInstanceID();
 			
-		        Link aLink = (Link) config.linkRefs.get(i.intValue());
+		        Link aLink = (Link) config.linkRefs.get(linkIndex);
 				
 		        try {
 		        if (aLink.gadget != null) {
@@ -293,7 +291,7 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 							Debug.log("ShortcutGadget - Exception", eV1);
 					}			
 			} else {
-				Link aLink = (Link) config.linkRefs.get(i.intValue());
+				Link aLink = (Link) config.linkRefs.get(linkIndex);
 				try {
 					aLink.setupCredentials(req);
 					if (aLink.usesBasic) {

@@ -323,20 +323,20 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 					
 					} else {
 
-						String asdf = aLink.href;
+						String redirURL = aLink.href;
 						if (aLink.params != null && aLink.params.length() >0) {
 							String params = NPSMacroParser.parseMacroString(aLink.params, session, true);
 							String encodedParams = encodeQuery(params);
-							asdf = asdf + "?" + encodedParams;
+							redirURL = redirURL + "?" + encodedParams;
 						}
-						URL blah = null;
+						URL url = null;
 						try {
-							blah = new URL(asdf);
-							String credentials =  blah.getUserInfo();
+							url = new URL(redirURL);
+							String credentials =  url.getUserInfo();
 							if (credentials != null) {
-								int beginCredentialSlotnpslash = asdf.indexOf("//");
+								int beginCredentialSlotnpslash = redirURL.indexOf("//");
 								int beginCredentialSlot = beginCredentialSlotnpslash + 2; // 2 because of skipping //
-								int endCredentialSlot = asdf.indexOf('@');
+								int endCredentialSlot = redirURL.indexOf('@');
 								int separater = credentials.indexOf(':');
 								if ( separater > 0 ) {
 									String theUsername = credentials.substring(0, separater);
@@ -345,18 +345,18 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 									thePassword = NPSMacroParser.parseMacroString(thePassword, session, true);
 									theUsername = URLEncoder.encode(theUsername,"UTF-8");
 									thePassword = URLEncoder.encode(thePassword,"UTF-8");
-									String end = asdf.substring(endCredentialSlot);
-									String begin = asdf.substring(0, beginCredentialSlot);
-									asdf = begin + theUsername + ':' + thePassword + end;
+									String end = redirURL.substring(endCredentialSlot);
+									String begin = redirURL.substring(0, beginCredentialSlot);
+									redirURL = begin + theUsername + ':' + thePassword + end;
 								}
 							}
 						} catch (MalformedURLException e) {
 							if (Debug.isLoggable(3)) {
-								Debug.log("ShortcutGadget", asdf);
+								Debug.log("ShortcutGadget", redirURL);
 								Debug.log("ShortcutGadget", e);
 							}
 						}
-						res.sendRedirect(NPSMacroParser.parseMacroString(asdf, session, true));
+						res.sendRedirect(NPSMacroParser.parseMacroString(redirURL, session, true));
 					}
 		        } catch (Exception eV1) {
 		        	Debug.log("ShortcutGadget - Exception", eV1);

@@ -205,8 +205,8 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 				}
 			}	
 			output.write("</RESETSECRETS>");
-		} catch (Exception eV1) {
-			Debug.log("ShortcutGadget - Exception", eV1);
+		} catch (Exception e) {
+			Debug.log("ShortcutGadget - Exception", e);
 		}			
 
 
@@ -231,8 +231,8 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 				}
 			}	
 			XmlUtil.writeEndTag("SHORTCUT", output);
-		} catch (Exception eV1) {
-			Debug.log("ShortcutGadget - Exception", eV1);
+		} catch (Exception e) {
+			Debug.log("ShortcutGadget - Exception", e);
 		}			
 
 
@@ -287,8 +287,8 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 		        } else {
 						res.sendRedirect(NPSMacroParser.parseMacroString(aLink.getRedir(ourGadInstID,req), session, true));
 		        }
-					} 	catch (Exception eV1) {
-							Debug.log("ShortcutGadget - Exception", eV1);
+					} 	catch (Exception e) {
+							Debug.log("ShortcutGadget - Exception", e);
 					}			
 			} else {
 				Link aLink = (Link) config.linkRefs.get(linkIndex);
@@ -358,8 +358,8 @@ public class ShortcutGadget extends BaseSSGadgetInstance implements Configurable
 						}
 						res.sendRedirect(NPSMacroParser.parseMacroString(redirURL, session, true));
 					}
-		        } catch (Exception eV1) {
-		        	Debug.log("ShortcutGadget - Exception", eV1);
+		        } catch (Exception e) {
+		        	Debug.log("ShortcutGadget - Exception", e);
 		        }			}
 			
 			}

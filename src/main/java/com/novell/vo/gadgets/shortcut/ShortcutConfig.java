@@ -33,8 +33,8 @@ public class ShortcutConfig  {
 	
 		try {	
 			anArray = config.getObjectSetting("LINK");
-		} catch (Exception eV1) {
-			Debug.log("Shortcut Gadget", eV1);	
+		} catch (Exception e) {
+			Debug.log("Shortcut Gadget", e);	
 		}
 
 		if (anArray != null) {

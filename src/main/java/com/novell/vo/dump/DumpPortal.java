@@ -844,7 +844,7 @@ public class DumpPortal
         // Properties.store writes an ISO 8859-1 text stream, including a timestamp comment even
         // when the comment is null. It does not close the zip stream, so closeEntry below can
         // still finish the entry.
-        props.store(zosZip, (String)null);
+        props.store(zosZip, null);
         zosZip.closeEntry();
         
         DumpLog.log();
@@ -1370,7 +1370,7 @@ public class DumpPortal
             try
             {
                 //remove old entries
-                conn.removeStringAttribute(m_sObject, "bhConfig", (String)null);
+                conn.removeStringAttribute(m_sObject, "bhConfig", null);
                 //write out new records
                 m_oc.writePortalRecords(conn);
             }

@@ -1190,7 +1190,7 @@ public class DumpPortal
         DumpUser         dUser       = null;
         DumpPortalGroup  dPortalGroup = null;
         DumpDynamicGroup dDynamicGroup = null;
-        Vector           vPassword   = null;
+        Vector           vSurname    = null;
         DumpGadget       dGadget     = null;
         DumpPage         dPage       = null;
         DumpTheme        dTheme      = null;
@@ -1225,11 +1225,11 @@ public class DumpPortal
             catch (PortalDirectoryException e)
             {
                 vAttrVals = new Vector();
-                vPassword = new Vector();
-                vPassword.add("NPS Public User");
+                vSurname = new Vector();
+                vSurname.add("NPS Public User");
                 // sn is a mandatory attribute of the standard inetOrgPerson class, so the object
                 // cannot be created without it.
-                vAttrVals.add(new PortalObjectAttribute("sn", 1, vPassword));
+                vAttrVals.add(new PortalObjectAttribute("sn", 1, vSurname));
                 try
                 {
                     conn.createObject(sPublicUser, "inetOrgPerson", vAttrVals);

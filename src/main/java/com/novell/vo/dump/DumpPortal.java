@@ -2812,14 +2812,14 @@ public class DumpPortal
     //-------------------------------------------------------
     // decodeShortcutLink()
     //
-    private static Hashtable decodeShortcutLink(String sB64Link)
+    private static Hashtable decodeShortcutLink(String sHexLink)
     {
         Hashtable hShortcutLink = null;
         
-        if (sB64Link != null)
+        if (sHexLink != null)
         {
             byte[] bSC = null;
-            bSC = hexStringAsByte(sB64Link);
+            bSC = hexStringAsByte(sHexLink);
             if (bSC != null && bSC.length > 0)
             {
                 ObjectInputStream ois = null;
@@ -2888,11 +2888,11 @@ public class DumpPortal
     //-------------------------------------------------------
     // shortcutLinkToString()
     //
-    private static void shortcutLinkToString(String sB64Link, BufferedWriter bw)
+    private static void shortcutLinkToString(String sHexLink, BufferedWriter bw)
     {
         Hashtable hShortcutLink = null;
         
-        hShortcutLink = decodeShortcutLink(sB64Link);
+        hShortcutLink = decodeShortcutLink(sHexLink);
         if (hShortcutLink == null)
             return;
         

@@ -26,15 +26,15 @@ public class DumpUtil
         // Unresolved GUIDs are collected first and removed after the loop, so removal never shifts
         // the indexes being walked. removeAll also drops every duplicate of an unresolved GUID.
         Vector vNewList = new Vector();
-        Object sDN = null;
+        Object oObject = null;
         String sGUID = null;
         int i;
 
         for ( i = 0; i < vGUIDList.size(); i++ )
         {
             sGUID = (String) vGUIDList.elementAt( i );
-            sDN = dpPortal.lookupGUID( sGUID );
-            if ( sDN == null )
+            oObject = dpPortal.lookupGUID( sGUID );
+            if ( oObject == null )
             {
                 // Collect unresolved GUIDs for removal...
                 vNewList.add( sGUID );

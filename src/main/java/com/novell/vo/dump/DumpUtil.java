@@ -25,7 +25,7 @@ public class DumpUtil
 
         // Unresolved GUIDs are collected first and removed after the loop, so removal never shifts
         // the indexes being walked. removeAll also drops every duplicate of an unresolved GUID.
-        Vector vNewList = new Vector();
+        Vector vUnresolved = new Vector();
         Object oObject = null;
         String sGUID = null;
         int i;
@@ -37,13 +37,13 @@ public class DumpUtil
             if ( oObject == null )
             {
                 // Collect unresolved GUIDs for removal...
-                vNewList.add( sGUID );
+                vUnresolved.add( sGUID );
             }
         }
 
-        if ( vNewList.size() > 0 )
+        if ( vUnresolved.size() > 0 )
         {
-            vGUIDList.removeAll( vNewList );
+            vGUIDList.removeAll( vUnresolved );
         }
 
         return;

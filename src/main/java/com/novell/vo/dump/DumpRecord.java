@@ -196,14 +196,14 @@ public class DumpRecord
          byte[] bData = new byte[iSize];
 
          // Read into a giant buffer, in pieces (large buffers):
-         int iTotalRead = 0;
+         int iRead = 0;
          int iOff = 0;
          // read may return fewer bytes than requested, so this loops until the buffer is full or
          // the stream reports end (-1). If the stream ends early, the remaining bytes stay zero.
          try {
             while(( iOff < iSize ) &&
-                  (( iTotalRead = in.read( bData, iOff, iSize - iOff )) >= 0 )) {
-               iOff += iTotalRead;
+                  (( iRead = in.read( bData, iOff, iSize - iOff )) >= 0 )) {
+               iOff += iRead;
             }
          } finally {
             in.close();

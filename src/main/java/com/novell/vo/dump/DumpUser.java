@@ -114,14 +114,14 @@ public class DumpUser
 
         // The RW and secret-store attributes are requested only when their mode bit is set. The
         // loop below matches by name, so the order of the list does not matter.
-        if ( ( nMode & 1 ) != 0 )
+        if ( ( nMode & DumpPortal.OPTION_RW ) != 0 )
         {
             poaAttributeRW = new PortalObjectAttribute( "bhConfigRW",
                 4, null );
             vAttributes.add( poaAttributeRW );
         }
 
-        if ( ( nMode & 2 ) != 0 )
+        if ( ( nMode & DumpPortal.OPTION_SS ) != 0 )
         {
             vAttributes.add( new PortalObjectAttribute( "bhConfigSecretStore",
                 4, null ) );
@@ -206,7 +206,7 @@ public class DumpUser
             m_ocRO.read( vConfigRO );
         }
 
-        if ( ( nMode & 1 ) != 0 )
+        if ( ( nMode & DumpPortal.OPTION_RW ) != 0 )
         {
             m_ocRW = new ObjectConfig( nSearchBase, sObject, "bhConfigRW" );
             if ( vConfigRW != null )
@@ -215,7 +215,7 @@ public class DumpUser
             }
         }
 
-        if ( ( nMode & 2 ) != 0 )
+        if ( ( nMode & DumpPortal.OPTION_SS ) != 0 )
         {
             m_ocSS = new ObjectConfig( nSearchBase, sObject, "bhConfigSecretStore" );
             if ( vConfigSS != null )
@@ -241,7 +241,7 @@ public class DumpUser
         Properties props = null;
 
         // Create a new ZIP of ZIP's...
-        if ( ( nMode & 8 ) == 8 )
+        if ( ( nMode & DumpPortal.OPTION_ZIP_USERS ) == DumpPortal.OPTION_ZIP_USERS )
         {
             zos.putNextEntry( new ZipEntry( new StringBuffer().append(
                 sBaseName ).append( ".zip" ).toString() ) );
@@ -262,7 +262,7 @@ public class DumpUser
         DumpRecord.writeZip( zosRec, new StringBuffer().append(
             sBaseName ).append( RO_EXT ).toString(), m_ocRO );
 
-        if ( ( nMode & 1 ) != 0 )
+        if ( ( nMode & DumpPortal.OPTION_RW ) != 0 )
         {
             if ( m_ocRW != null )
             {
@@ -272,7 +272,7 @@ public class DumpUser
             }
         }
 
-        if ( ( nMode & 2 ) != 0 )
+        if ( ( nMode & DumpPortal.OPTION_SS ) != 0 )
         {
             if ( m_ocSS != null )
             {
@@ -315,7 +315,7 @@ public class DumpUser
         // The inner ZIP must be closed before its bytes are taken. Closing flushes the buffered
         // stream and writes the central directory; without it the nested archive would be
         // truncated.
-        if ( ( nMode & 8 ) == 8 )
+        if ( ( nMode & DumpPortal.OPTION_ZIP_USERS ) == DumpPortal.OPTION_ZIP_USERS )
         {
             zosRec.close();
             zos.write( baos.toByteArray() );
@@ -428,14 +428,14 @@ public class DumpUser
             new StringBuffer().append( sBaseName ).append(
                 RO_EXT ).toString(), nRecordsRO, "bhConfig" );
 
-        if ( ( nMode & 1 ) != 0 )
+        if ( ( nMode & DumpPortal.OPTION_RW ) != 0 )
         {
             m_ocRW = DumpRecord.readZip( zIn, m_sObject, nSearchBase,
                 new StringBuffer().append( sBaseName ).append(
                     RW_EXT ).toString(), nRecordsRW, "bhConfigRW" );
         }
 
-        if ( ( nMode & 2 ) != 0 )
+        if ( ( nMode & DumpPortal.OPTION_SS ) != 0 )
         {
             m_ocSS = DumpRecord.readZip( zIn, m_sObject, nSearchBase,
                 new StringBuffer().append( sBaseName ).append(
@@ -501,7 +501,7 @@ public class DumpUser
             nRights += 2;
         }
 
-        if ( ( nMode & 1 ) != 0)
+        if ( ( nMode & DumpPortal.OPTION_RW ) != 0)
         {
             // There are RW recs...
             nRights++;
@@ -510,7 +510,7 @@ public class DumpUser
                 vAuxClasses.add( "bhConfigRW" );
             }
         }
-        if ( ( nMode & 2 ) != 0)
+        if ( ( nMode & DumpPortal.OPTION_SS ) != 0)
         {
             // Secret store intended...
             nRights++;
@@ -587,7 +587,7 @@ public class DumpUser
             m_ocRO.writePortalRecords( portalConnection );
         }
 
-        if ( ( nMode & 1 ) != 0 )
+        if ( ( nMode & DumpPortal.OPTION_RW ) != 0 )
         {
             // Add trustee rights...
             sObjects[nIndex] = m_sObject;
@@ -606,7 +606,7 @@ public class DumpUser
             }
         }
 
-        if ( ( nMode & 2 ) != 0 )
+        if ( ( nMode & DumpPortal.OPTION_SS ) != 0 )
         {
             // Add trustee rights...
             sObjects[nIndex] = m_sObject;

@@ -243,14 +243,14 @@ public class SimplCon {
 			}
 			else if (s.equalsIgnoreCase("+rw")) {
 				// Process read/write records
-				flags |= 1;
+				flags |= DumpPortal.OPTION_RW;
 				// +rw and +ss neither check nor clear cmdState, so in "-f +rw out.zip" the file
 				// name is still out.zip.
 				bProcRW = true;
 			}
 			else if (s.equalsIgnoreCase("+ss")) {
 				// Process secret store records
-				flags |= 2;
+				flags |= DumpPortal.OPTION_SS;
 				bProcSS = true;
 			}
 			else if (s.equalsIgnoreCase("-server")) {
@@ -389,14 +389,14 @@ public class SimplCon {
 				s = props.getProperty("rw");
 				if (s != null) {
 					// Process read/write records
-					flags |= 1;
+					flags |= DumpPortal.OPTION_RW;
 				}
 			}
 			if (!bProcSS) {
 				s = props.getProperty("ss");
 				if (s != null) {
 					// Process secret store records
-					flags |= 2;
+					flags |= DumpPortal.OPTION_SS;
 				}
 			}
 			// "pwd" fills the portal password for both write and set-password modes.

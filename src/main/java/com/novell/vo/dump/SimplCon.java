@@ -796,15 +796,15 @@ public class SimplCon {
 		int i = 0;
 		if (s.indexOf("out") != -1) {
 			// Standard out
-			i |= 2;
+			i |= DumpLog.LOG_OUT;
 		}
 		if (s.indexOf("err") != -1) {
 			// Standard error
-			i |= 1;
+			i |= DumpLog.LOG_ERR;
 		}
 		if (s.indexOf("file") != -1) {
 			// Log file
-			i |= 4;
+			i |= DumpLog.LOG_FILE;
 		}
 		// Passes 0 when no keyword matched.
 		DumpLog.init(i);

@@ -107,18 +107,15 @@ public class DumpUser
         vAttributes.add( new PortalObjectAttribute( "bhCmApprovedList",
                 2, null ) );
 
-        PortalObjectAttribute poaAttributeRW = new PortalObjectAttribute( "bhCmDeniedList",
-                2, null );
-
-        vAttributes.add( poaAttributeRW );
+        vAttributes.add( new PortalObjectAttribute( "bhCmDeniedList",
+                2, null ) );
 
         // The RW and secret-store attributes are requested only when their mode bit is set. The
         // loop below matches by name, so the order of the list does not matter.
         if ( ( nMode & DumpPortal.OPTION_RW ) != 0 )
         {
-            poaAttributeRW = new PortalObjectAttribute( "bhConfigRW",
-                4, null );
-            vAttributes.add( poaAttributeRW );
+            vAttributes.add( new PortalObjectAttribute( "bhConfigRW",
+                4, null ) );
         }
 
         if ( ( nMode & DumpPortal.OPTION_SS ) != 0 )

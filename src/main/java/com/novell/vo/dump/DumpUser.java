@@ -134,7 +134,6 @@ public class DumpUser
         Vector vConfigRW = null;
         Vector vConfigSS = null;
         String sAttrName = null;
-        String sVal = null;
         // An attribute with no data is skipped, so its field stays null. Later code treats null
         // the same as an empty list.
         for ( nAttr = 0; nAttr < vAttributes.size(); nAttr++ )
@@ -165,8 +164,7 @@ public class DumpUser
                     // Only the first GUID value is kept, decoded with the platform default
                     // charset. writeObject encodes it back with getBytes(), which also uses the
                     // default charset.
-                    sVal = new String( (byte[]) vValue.elementAt( 0 ) );
-                    m_sGUID = sVal;
+                    m_sGUID = new String( (byte[]) vValue.elementAt( 0 ) );
                 }
             }
             else if ( sAttrName.equalsIgnoreCase( "bhGUIDList" ) )

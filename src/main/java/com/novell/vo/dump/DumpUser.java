@@ -333,7 +333,7 @@ public class DumpUser
     public DumpUser( ZipFile local, String sBaseName, String nSearchBase, int nMode )
             throws IOException
     {
-        String sFile = null;
+        String sCount = null;
         ZipFile zIn = null;
         ZipEntry zeTemp = null;
         ZipEntry zeUserRec = null;
@@ -410,14 +410,14 @@ public class DumpUser
         m_sGUID = props.getProperty( PROP_GUID );
         m_sClass = props.getProperty( PROP_CLASS );
 
-        sFile = props.getProperty( PROP_NUMRECORDSRO );
+        sCount = props.getProperty( PROP_NUMRECORDSRO );
         // A missing count means 0 records for that set. A non-numeric count throws
         // NumberFormatException.
-        if ( sFile != null ) nRecordsRO = Integer.parseInt( sFile );
-        sFile = props.getProperty( PROP_NUMRECORDSRW );
-        if ( sFile != null ) nRecordsRW = Integer.parseInt( sFile );
-        sFile = props.getProperty( PROP_NUMRECORDSSS );
-        if ( sFile != null ) nRecordsSS = Integer.parseInt( sFile );
+        if ( sCount != null ) nRecordsRO = Integer.parseInt( sCount );
+        sCount = props.getProperty( PROP_NUMRECORDSRW );
+        if ( sCount != null ) nRecordsRW = Integer.parseInt( sCount );
+        sCount = props.getProperty( PROP_NUMRECORDSSS );
+        if ( sCount != null ) nRecordsSS = Integer.parseInt( sCount );
 
         m_ocRO = DumpRecord.readZip( zIn, m_sObject, nSearchBase,
             new StringBuffer().append( sBaseName ).append(

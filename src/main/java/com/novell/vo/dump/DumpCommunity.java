@@ -392,8 +392,8 @@ public class DumpCommunity  {
 	
 			if (vec != null) {
 				if (vec.size() > 0) {	
-					ObjectConfigRecord ec = (ObjectConfigRecord)vec.elementAt(0);
-					ConfigSettings cfg = new ConfigSettings(ec);
+					ObjectConfigRecord oc = (ObjectConfigRecord)vec.elementAt(0);
+					ConfigSettings cfg = new ConfigSettings(oc);
 					cfg.readSettings();
 					m_cmConfig.setSettings(cfg);
 				}

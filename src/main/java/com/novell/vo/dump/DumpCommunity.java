@@ -605,75 +605,75 @@ public class DumpCommunity  {
 		ga.add(gFiles);
 		
 		//CALENDAR
-		GadgetAssignment ga7 = new GadgetAssignment();
-		ga7.setGadgetAssignmentID(60);
-		ga7.setScheme(scheme);
+		GadgetAssignment gCalendar = new GadgetAssignment();
+		gCalendar.setGadgetAssignmentID(60);
+		gCalendar.setScheme(scheme);
 		
 		if (cmAccessResSrc != null) {
-			ga7.setAssignmentName(cmAccessResSrc.getString("Gadget_Title_Calendar"));
+			gCalendar.setAssignmentName(cmAccessResSrc.getString("Gadget_Title_Calendar"));
 		}
 		else {
-			ga7.setAssignmentName("Calendar");
+			gCalendar.setAssignmentName("Calendar");
 		}
 		
 		hmTemp = getAssignedDisplayNames("Gadget_Title_Calendar");
-		ga7.setAssignmentDisplayNameMap(hmTemp);
+		gCalendar.setAssignmentDisplayNameMap(hmTemp);
 	
-		ga7.setColumn("Column 1");
+		gCalendar.setColumn("Column 1");
 			
-		ga7.setLocation("Hidden");
-		ga7.setMinimized(false);
-		ga7.setIntPriority(30);
-		ga7.setHasFrame(true);
-		ga7.setIsUserConfigurable(true);
+		gCalendar.setLocation("Hidden");
+		gCalendar.setMinimized(false);
+		gCalendar.setIntPriority(30);
+		gCalendar.setHasFrame(true);
+		gCalendar.setIsUserConfigurable(true);
 		
 		ConfigSettings assigncfg5 = new ConfigSettings();
 		assigncfg5.setSetting("Icon", "/stylesheets/skins/virtualOffice/images/calendar16.gif");
-		ga7.setCustomAssignmentConfig(assigncfg5);
+		gCalendar.setCustomAssignmentConfig(assigncfg5);
 		
 		GadgetConfig gc7 = ConfigManager.lookupGadget("com.novell.vo.gadgets.cmCalendar.CmCalendarGadget");
 		
 		if (gc7 != null) {
-			ga7.setGadgetDN(gc7.getFDN());
-			ga7.setGadgetID(gc7.getGUID());
+			gCalendar.setGadgetDN(gc7.getFDN());
+			gCalendar.setGadgetID(gc7.getGUID());
 		}
-		ga.add(ga7);
+		ga.add(gCalendar);
 		
 		//CHAT
-		GadgetAssignment ga3 = new GadgetAssignment();
-		ga3.setGadgetAssignmentID(40);
+		GadgetAssignment gChat = new GadgetAssignment();
+		gChat.setGadgetAssignmentID(40);
 
-		ga3.setScheme(scheme);
+		gChat.setScheme(scheme);
 		
 		if (cmAccessResSrc != null) {
-			ga3.setAssignmentName(cmAccessResSrc.getString("Gadget_Title_Chat"));
+			gChat.setAssignmentName(cmAccessResSrc.getString("Gadget_Title_Chat"));
 		}
 		else {
-			ga3.setAssignmentName("Chat");
+			gChat.setAssignmentName("Chat");
 		}
 		
 		hmTemp = getAssignedDisplayNames("Gadget_Title_Chat");
-		ga3.setAssignmentDisplayNameMap(hmTemp);
+		gChat.setAssignmentDisplayNameMap(hmTemp);
 	
-		ga3.setColumn("Column 2");
+		gChat.setColumn("Column 2");
 			
-		ga3.setLocation("Body");
-		ga3.setMinimized(false);
-		ga3.setIntPriority(10);
-		ga3.setHasFrame(true);
-		ga3.setIsUserConfigurable(true);
+		gChat.setLocation("Body");
+		gChat.setMinimized(false);
+		gChat.setIntPriority(10);
+		gChat.setHasFrame(true);
+		gChat.setIsUserConfigurable(true);
 		
 		ConfigSettings assigncfg4 = new ConfigSettings();
 		assigncfg4.setSetting("Icon", "/stylesheets/skins/virtualOffice/images/chat_user.gif");
-		ga3.setCustomAssignmentConfig(assigncfg4);
+		gChat.setCustomAssignmentConfig(assigncfg4);
 		
 		GadgetConfig gc5 = ConfigManager.lookupGadget("com.novell.vo.gadgets.chat.ChatGadget");
 		
 		if (gc5 != null) {
-			ga3.setGadgetDN(gc5.getFDN());
-			ga3.setGadgetID(gc5.getGUID());
+			gChat.setGadgetDN(gc5.getFDN());
+			gChat.setGadgetID(gc5.getGUID());
 		}
-		ga.add(ga3);
+		ga.add(gChat);
 		
 		//LINKS
 		GadgetAssignment gLinks = new GadgetAssignment();

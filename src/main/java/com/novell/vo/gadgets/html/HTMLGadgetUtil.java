@@ -158,7 +158,7 @@ public class HTMLGadgetUtil
 				
 				// getLastModified returns 0 when the header is absent, which gives the epoch date.
 				// The content length is -1 when it is unknown.
-				config.lastModified = new Date((long)conn.getLastModified());
+				config.lastModified = new Date(conn.getLastModified());
 				config.inputLength = conn.getContentLength();
 				config.latestInput = is;
 
@@ -577,7 +577,7 @@ public class HTMLGadgetUtil
 				&& !key.equals("PAGE_ID")
 				) {
 			
-				params.setProperty(key, (String)req.getParameter(key));
+				params.setProperty(key, req.getParameter(key));
 				
 				Debug.log("HTMLGadget", "Params : " + key  + " = " + req.getParameter(key)); 
 			}

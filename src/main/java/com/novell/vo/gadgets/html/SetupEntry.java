@@ -42,7 +42,7 @@ public class SetupEntry implements Serializable
 		while(keys.hasMoreElements())
 		{
 	        String key = (String)keys.nextElement();
-			String value = (String) params.getProperty(key);
+			String value = params.getProperty(key);
 			String valueOfTag = null;
 			
 			if(value.equals("%username%") || value.equals("%password%"))

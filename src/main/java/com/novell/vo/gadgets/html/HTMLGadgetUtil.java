@@ -169,8 +169,7 @@ public class HTMLGadgetUtil
 						// gives "UTF-8".
 						int index = contentType.indexOf("charset=");
 						if (index != -1) {
-							String encoding = contentType.substring(index + 8);
-							config.encoding = encoding;
+							config.encoding = contentType.substring(index + 8);
 						}
 					}
 				}

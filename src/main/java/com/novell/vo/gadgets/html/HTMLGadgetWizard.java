@@ -69,7 +69,7 @@ public class HTMLGadgetWizard
     		//check to see if check box was selected
     		if(req.getParameter("ALLSECTIONS") != null)
     			//indicate all sections should be viewed
-    			tableSections.add(new Integer(-9999));
+    			tableSections.add(new Integer(HTMLGadgetUtil.GET_ALL_SUBDIVISIONS));
     		else
     		{
     			for(int x = 0; x < i.intValue(); x++)

@@ -152,7 +152,7 @@ public class HTMLGadgetWizard
     /**
      * Finalizes and stores the instruction for the gadget
      */
-    public void processWizardAction(HttpServletRequest req, ConfigurationComplete callBack, ConfigData h)
+    public void processWizardAction(HttpServletRequest req, ConfigurationComplete callBack, ConfigData configData)
     {
     	if(getParam(req, "CANCEL") != null)
     	{
@@ -161,11 +161,11 @@ public class HTMLGadgetWizard
     	
         if(getParam(req, "FINISH") != null)
     	{
-    		h.setObjectSetting("URLLIST",wizardVector);
-    		h.setObjectSetting("SECTIONS",tableSections);
-    		h.setSetting("SECTIONLEVEL",(new Integer(tableLevel)).toString());
+    		configData.setObjectSetting("URLLIST",wizardVector);
+    		configData.setObjectSetting("SECTIONS",tableSections);
+    		configData.setSetting("SECTIONLEVEL",(new Integer(tableLevel)).toString());
     		
-        	callBack.configureComplete(h);
+        	callBack.configureComplete(configData);
     	}
     }
 
@@ -173,15 +173,15 @@ public class HTMLGadgetWizard
      * If doing a section wizard, then deal with deletion requests
      * If doing a record wizard just prints the summary
      */
-    private void doWizardSummary(HttpServletRequest req, BufferedWriter writer, ConfigurationComplete callBack, ConfigData h)
+    private void doWizardSummary(HttpServletRequest req, BufferedWriter writer, ConfigurationComplete callBack, ConfigData configData)
     {
     	if(getParam(req, "FINISH") != null)
 		{
-    		h.setObjectSetting("URLLIST",wizardVector);
-    		h.setObjectSetting("SECTIONS",tableSections);
-    		h.setSetting("SECTIONLEVEL",(new Integer(tableLevel)).toString());
+    		configData.setObjectSetting("URLLIST",wizardVector);
+    		configData.setObjectSetting("SECTIONS",tableSections);
+    		configData.setSetting("SECTIONLEVEL",(new Integer(tableLevel)).toString());
     		
-    		 callBack.configureComplete(h);
+    		 callBack.configureComplete(configData);
 		}
     	else if(getParam(req, "SUBDIVIDE")!= null)
     	{
@@ -272,7 +272,7 @@ public class HTMLGadgetWizard
      * such as HTTP requests, or if we're viewing the summary
      * or getting name/pwd info
      */
-    public void doWizardAction(HttpServletRequest req, BufferedWriter writer, ConfigurationComplete callBack, ConfigData h) 
+    public void doWizardAction(HttpServletRequest req, BufferedWriter writer, ConfigurationComplete callBack, ConfigData configData) 
     		throws GadgetInstanceException
     {
         String position = req.getParameter("WIZARD_STATE");
@@ -307,7 +307,7 @@ public class HTMLGadgetWizard
             	tableSections = null;
             	tableLevel = 0;
                 urlList = null;
-			 	h.setObjectSetting("URLLIST", null);
+			 	configData.setObjectSetting("URLLIST", null);
 			 	
             	writer.write("<WIZARDSTART>");
             	writer.write("<GI_ID>" + currentInstance.getGadgetInstanceID() + "</GI_ID>");
@@ -325,11 +325,11 @@ public class HTMLGadgetWizard
 			    {
 			    	//return from query
 			    	wizardVector = urlList;
-			    	tableSections = (Vector)h.getSingleObjectSetting("SECTIONS");
-			    	String tl = h.getSingleSetting("SECTIONLEVEL", "0");
+			    	tableSections = (Vector)configData.getSingleObjectSetting("SECTIONS");
+			    	String tl = configData.getSingleSetting("SECTIONLEVEL", "0");
 			    	tableLevel = (new Integer(tl)).intValue();
 			    }
-	            doWizardSummary(req, writer, callBack, h);
+	            doWizardSummary(req, writer, callBack, configData);
 	        }
 	        else
 	        {

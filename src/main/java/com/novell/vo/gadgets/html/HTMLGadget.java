@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.Date;
@@ -254,8 +253,7 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 				return;
 			}
 			PortalURL url = new PortalURL(session, theURL);
-			URLConnection conn = url.openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection)conn;
+			HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
 			
 			int contentLength = httpConn.getContentLength();
 			BufferedInputStream bos = new BufferedInputStream(httpConn.getInputStream());

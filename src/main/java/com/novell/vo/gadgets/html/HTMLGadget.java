@@ -256,9 +256,9 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 			HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
 			
 			int contentLength = httpConn.getContentLength();
-			BufferedInputStream bos = new BufferedInputStream(httpConn.getInputStream());
+			BufferedInputStream bis = new BufferedInputStream(httpConn.getInputStream());
 			
-			if (null != bos) 
+			if (null != bis) 
 			{
 				String fileName = theURL.substring(theURL.lastIndexOf("/")+1, theURL.length());
 				String contentType = getContentType(fileName);
@@ -296,7 +296,7 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 					BufferedOutputStream responseOutputStream = new BufferedOutputStream(res.getOutputStream());
 					if (null != responseOutputStream) {
 		               		   int b;
-					   while ( (b = bos.read()) != -1) {
+					   while ( (b = bis.read()) != -1) {
 						responseOutputStream.write(b);
 					   }
 				        }
@@ -308,7 +308,7 @@ public class HTMLGadget extends ShortcutableInstance implements Configurable, We
 				}
 				finally
 				{
-					bos.close();
+					bis.close();
 				}
 			}
 		}

@@ -192,7 +192,7 @@ public class DumpGadget
         
         m_gc.setParentModuleList(DumpUtil.readPropList(PROP_PARENT_MODULE, prop));
         
-        String sNumRecordsRO = (String)prop.getProperty(PROP_NUMRECORDSRO);
+        String sNumRecordsRO = prop.getProperty(PROP_NUMRECORDSRO);
         // A missing count yields 0 records. A non-numeric value throws NumberFormatException.
         if (sNumRecordsRO != null) iRecordCount = Integer.parseInt(sNumRecordsRO);
         
@@ -367,21 +367,21 @@ public class DumpGadget
         if (vArgs != null)
         {
             for (int i=0; i<vArgs.size(); i++)
-                XmlUtil.writeCDataTag(PROP_LOCATION, (String)vArgs.elementAt(i), reportFile);
+                XmlUtil.writeCDataTag(PROP_LOCATION, vArgs.elementAt(i), reportFile);
         }
         
         vArgs = m_gc.getParentModuleList();
         if (vArgs != null)
         {
         	for (int i=0; i<vArgs.size(); i++)
-        		XmlUtil.writeCDataTag(PROP_PARENT_MODULE, (String)vArgs.elementAt(i),reportFile);
+        		XmlUtil.writeCDataTag(PROP_PARENT_MODULE, vArgs.elementAt(i),reportFile);
         }
         
         if (m_vUserNames != null)
         {
             for (int i=0; i<m_vUserNames.size(); i++)
             {
-                String sDN = (String)m_vUserNames.elementAt(i);
+                String sDN = m_vUserNames.elementAt(i);
                 XmlUtil.writeCDataTag(PROP_USER, sDN, reportFile);
             }
         }
@@ -395,7 +395,7 @@ public class DumpGadget
             // parsed and the last one is reported.
             for (int j=0; j<vObjectConfigRecords.size(); j++)
             {
-                ObjectConfigRecord ocr = (ObjectConfigRecord)vObjectConfigRecords.elementAt(j);
+                ObjectConfigRecord ocr = vObjectConfigRecords.elementAt(j);
                 // record type 3 holds the gadget settings
                 if (ocr.getType() == 3) 
                 {
@@ -427,7 +427,7 @@ public class DumpGadget
             vObjectConfigRecords = m_oc.getRecords();
             for (int j=0; j<vObjectConfigRecords.size(); j++)
             {
-                ObjectConfigRecord ocr = (ObjectConfigRecord)vObjectConfigRecords.elementAt(j);
+                ObjectConfigRecord ocr = vObjectConfigRecords.elementAt(j);
                 // record type 3 holds the gadget settings
                 if (ocr.getType() == 3) 
                 {
@@ -438,7 +438,7 @@ public class DumpGadget
             
             if (cs != null)
             {
-                return (ConfigData)cs;
+                return cs;
             }
             else return null;
         }

@@ -287,9 +287,8 @@ public class DumpGadget
         // Needs a non-null GUID. The bytes come from the platform default charset.
         connection.writeByteArrayAttribute(m_sObject, "bhObjectGUID", m_gc.getGUID().getBytes());
         
-        String sOrgUnit = sOrgFDN;        
         // Unlike the user links, a failure linking the organization propagates to the caller.
-        connection.linkObjects(sOrgUnit, m_sObject);
+        connection.linkObjects(sOrgFDN, m_sObject);
         
         // A null parent list leaves the directory attribute untouched. An empty list still gets
         // written.

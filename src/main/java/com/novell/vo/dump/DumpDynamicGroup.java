@@ -107,7 +107,7 @@ public class DumpDynamicGroup
         m_dgc.setGUIDList(vGUIDList);
         
         // A missing count leaves 0 records. A non-numeric value throws NumberFormatException.
-        String sNumRecordsRO = (String)prop.getProperty(PROP_NUMRECORDSRO);
+        String sNumRecordsRO = prop.getProperty(PROP_NUMRECORDSRO);
         if (sNumRecordsRO != null) iRecordCount = Integer.parseInt(sNumRecordsRO);
         
         m_oc = DumpRecord.readZip(zipFile, m_sObject, sOrgFDN, sBaseName+RO_EXT, iRecordCount);
@@ -204,7 +204,7 @@ public class DumpDynamicGroup
         {
             for (int i=0; i<vQueryStrings.size(); i++)
             {
-                String sQuery = (String)vQueryStrings.elementAt(i);
+                String sQuery = vQueryStrings.elementAt(i);
                 XmlUtil.writeCDataTag(PROP_QUERY, sQuery, reportFile);
 
                 XmlUtil.writeCDataTag("FilterString",
@@ -228,7 +228,7 @@ public class DumpDynamicGroup
             {
                 for (int i=0; i<vSchemes.size(); i++)
                 {
-                    Scheme sch = (Scheme)vSchemes.elementAt(i);
+                    Scheme sch = vSchemes.elementAt(i);
                     DumpPortal.writeSchemeReport(m_sObject, sch, reportFile, dumpPortal);
                 }
             }

@@ -307,11 +307,11 @@ public class DumpTheme
 
       //write Owner
       Vector vec = m_thConfig.getOwnerList();
-      String cScheme = null;
+      String dn = null;
       if( vec != null ) {
          for( int i = 0; i < vec.size(); i++ ) {
-            cScheme = (String) vec.elementAt( i );
-            XmlUtil.writeCDataTag( PROP_OWNER, cScheme, os );
+            dn = (String) vec.elementAt( i );
+            XmlUtil.writeCDataTag( PROP_OWNER, dn, os );
          }
       }
 
@@ -319,8 +319,8 @@ public class DumpTheme
       vec = m_thConfig.getParentModuleList();
       if( vec != null ) {
          for( int i = 0; i < vec.size(); i++ ) {
-            cScheme = (String) vec.elementAt( i );
-            XmlUtil.writeCDataTag( PROP_PARENT_MODULE, cScheme, os );
+            dn = (String) vec.elementAt( i );
+            XmlUtil.writeCDataTag( PROP_PARENT_MODULE, dn, os );
          }
       }
 

@@ -274,7 +274,7 @@ public class DumpPage
 	 * @throws IOException
 	 */
 	public void writeReport(PortalConnection pc, BufferedWriter bw, String sPortalGUID,
-		int gadget, int obj, int objTotal, DumpPortal portal)
+		int iOptions, int obj, int objTotal, DumpPortal portal)
 		throws IOException
 	{
 		StringBuffer sb = null;

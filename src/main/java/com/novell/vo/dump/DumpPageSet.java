@@ -281,7 +281,7 @@ public class DumpPageSet
 	 * @throws IOException
 	 */
 	public void writeReport(BufferedWriter bw, String sPortalGUID,
-		int gadget, int psSet, int psSetTotal, DumpPortal portal)
+		int iOptions, int psSet, int psSetTotal, DumpPortal portal)
 		throws IOException
 	{
 		String sProp  = null;

@@ -290,7 +290,7 @@ public class DumpModule {
      * Element order: DN, GUID, Version, Location, then the gadget, page, theme, page set, child
      * and parent lists. Each list entry gets its own tag, and a null or empty list writes no tags.
      */
-    public void writeReport(BufferedWriter bw, String sPortalDN, int iPage, int iReport, int iTotalReports, DumpPortal dp) throws IOException {
+    public void writeReport(BufferedWriter bw, String sPortalDN, int iOptions, int iReport, int iTotalReports, DumpPortal dp) throws IOException {
         Vector vt = null;
 
         StringBuffer sb = new StringBuffer();

@@ -249,12 +249,12 @@ public class DumpPortalGroup
     * Generate a human-friendly interpretation of the PortalGroup
     * @param os The report output stream
     * @param portalGUID The portalGUID
-    * @param iRecords The current record count
+    * @param iOptions The report options
     * @param iIndex The current index number
     * @param count The object count for this type
     * @param dp The dumpPortal we're report on
     */
-   public void writeReport( BufferedWriter os, String portalGUID, int iRecords,
+   public void writeReport( BufferedWriter os, String portalGUID, int iOptions,
                             int iIndex, int count, DumpPortal dp ) throws IOException
    {
       StringBuffer msg = new StringBuffer();

@@ -51,14 +51,14 @@ public class DumpGadget
     
     private final static String DT = "DumpGadget";
     
-    public DumpGadget(PortalConnection connection, String sGadgetDN, String sOrgFDN) throws PortalDirectoryException
+    public DumpGadget(PortalConnection connection, String sGadgetDN, String sPortalGUID) throws PortalDirectoryException
     {
         m_sObject = sGadgetDN;
-        m_gc = new GadgetConfig(connection, m_sObject, sOrgFDN);
+        m_gc = new GadgetConfig(connection, m_sObject, sPortalGUID);
         // The user DNs are captured at dump time so writeObject can relink each user to the gadget
         // on restore.
         m_vUserNames = m_gc.getUserDNList(connection);
-        m_oc = new ObjectConfig(sOrgFDN, sGadgetDN, "bhConfig");
+        m_oc = new ObjectConfig(sPortalGUID, sGadgetDN, "bhConfig");
         m_oc.read(connection);
     }
     
@@ -153,7 +153,7 @@ public class DumpGadget
      * Rebuilds a gadget from an archive written by writeZip with the same sBaseName. The .gadget
      * entry must be present.
      */
-    public DumpGadget(ZipFile zipFile, String sBaseName, String sOrgFDN) throws IOException
+    public DumpGadget(ZipFile zipFile, String sBaseName, String sPortalGUID) throws IOException
     {
         Vector<String> vArgs = null;
         String[] sArray = null;
@@ -198,7 +198,7 @@ public class DumpGadget
         
         m_vUserNames = DumpUtil.readPropList(PROP_USER, prop);
         
-        m_oc = DumpRecord.readZip(zipFile, m_sObject, sOrgFDN, sBaseName+RO_EXT, iRecordCount);
+        m_oc = DumpRecord.readZip(zipFile, m_sObject, sPortalGUID, sBaseName+RO_EXT, iRecordCount);
         
         m_gc.setVersion(prop.getProperty(PROP_VERSION));
         
@@ -306,7 +306,7 @@ public class DumpGadget
      * locations, parents, users, then any settings. Null values are skipped, but empty strings are
      * still written.
      */
-    public void writeReport(BufferedWriter reportFile, String sOrgFDN, int iReportLevel, int iObjectNum, int iRecordCount, DumpPortal dumpPortal) throws IOException
+    public void writeReport(BufferedWriter reportFile, String sPortalGUID, int iReportLevel, int iObjectNum, int iRecordCount, DumpPortal dumpPortal) throws IOException
     {
         Vector<String> vArgs = null;
         Vector<ObjectConfigRecord> vObjectConfigRecords = null;

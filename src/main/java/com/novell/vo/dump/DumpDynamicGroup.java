@@ -39,11 +39,11 @@ public class DumpDynamicGroup
     
     private final static String DT = "DumpDynamicGroup";
     
-    public DumpDynamicGroup(PortalConnection connection, String sGroupFDN, String sOrgFDN) throws PortalDirectoryException
+    public DumpDynamicGroup(PortalConnection connection, String sGroupFDN, String sPortalGUID) throws PortalDirectoryException
     {
         m_sObject = sGroupFDN;
-        m_dgc = new DynamicGroupConfig(connection, m_sObject, sOrgFDN);
-        m_oc = new ObjectConfig(sOrgFDN, sGroupFDN, "bhConfig");
+        m_dgc = new DynamicGroupConfig(connection, m_sObject, sPortalGUID);
+        m_oc = new ObjectConfig(sPortalGUID, sGroupFDN, "bhConfig");
         m_oc.read(connection);
     }
     
@@ -86,7 +86,7 @@ public class DumpDynamicGroup
      * Rebuilds a group from an archive written by writeZip with the same sBaseName. The .dgroup
      * entry must be present.
      */
-    public DumpDynamicGroup(ZipFile zipFile, String sBaseName, String sOrgFDN) throws IOException
+    public DumpDynamicGroup(ZipFile zipFile, String sBaseName, String sPortalGUID) throws IOException
     {
         int iRecordCount = 0;
         
@@ -110,7 +110,7 @@ public class DumpDynamicGroup
         String sNumRecordsRO = prop.getProperty(PROP_NUMRECORDSRO);
         if (sNumRecordsRO != null) iRecordCount = Integer.parseInt(sNumRecordsRO);
         
-        m_oc = DumpRecord.readZip(zipFile, m_sObject, sOrgFDN, sBaseName+RO_EXT, iRecordCount);
+        m_oc = DumpRecord.readZip(zipFile, m_sObject, sPortalGUID, sBaseName+RO_EXT, iRecordCount);
     }
     
     /**
@@ -181,7 +181,7 @@ public class DumpDynamicGroup
         if (m_dgc.getGUID() != null) connection.writeByteArrayAttribute(m_sObject,"bhObjectGUID",m_dgc.getGUID().getBytes());
     }
     
-    public void writeReport(BufferedWriter reportFile, String sOrgFDN, int iReportLevel, int iObjectNum, int iRecordCount, DumpPortal dumpPortal) throws IOException
+    public void writeReport(BufferedWriter reportFile, String sPortalGUID, int iReportLevel, int iObjectNum, int iRecordCount, DumpPortal dumpPortal) throws IOException
     {
         Vector<String> vQueryStrings = null;
         
@@ -221,7 +221,7 @@ public class DumpDynamicGroup
             Vector<Scheme> vSchemes = null;
 
             inh = new Inheritance();
-            inh.readAll(sOrgFDN, m_dgc.getGUID(), m_oc, true, true, true);
+            inh.readAll(sPortalGUID, m_dgc.getGUID(), m_oc, true, true, true);
             vSchemes = inh.getObjectSchemes();
 
             if (vSchemes != null)

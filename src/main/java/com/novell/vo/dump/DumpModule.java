@@ -51,15 +51,15 @@ public class DumpModule {
      * Reads the module and its bhConfig object configuration from the directory. Any directory
      * failure is thrown and no object is built.
      */
-    public DumpModule(PortalConnection pc, String sModuleFDN, String sPortalDN) throws PortalDirectoryException {
+    public DumpModule(PortalConnection pc, String sModuleFDN, String sPortalGUID) throws PortalDirectoryException {
         m_sObject = sModuleFDN;
 
         // Cache the module so we can write certain things to disk.
-        m_mc = new ModuleConfig(pc, m_sObject, sPortalDN);
+        m_mc = new ModuleConfig(pc, m_sObject, sPortalGUID);
 
         // Cache off the configuration of the object so we can write
         // it back out to disk.
-        m_oc = new ObjectConfig(sPortalDN, sModuleFDN, "bhConfig");
+        m_oc = new ObjectConfig(sPortalGUID, sModuleFDN, "bhConfig");
         m_oc.read(pc);
     }
 
@@ -156,7 +156,7 @@ public class DumpModule {
      * Rebuilds a module from the entries that writeZip produces. The ".module" entry is read first
      * because its Object and NumRecordsRO values drive the read of the "-RO" records.
      */
-    public DumpModule(ZipFile zip, String sFilename, String sPortalDN) throws IOException {
+    public DumpModule(ZipFile zip, String sFilename, String sPortalGUID) throws IOException {
         // Variable declarations
         Properties p = null;
         int iNumRecords = 0;
@@ -185,7 +185,7 @@ public class DumpModule {
         }
 
         // Load up the Read Only Records
-        m_oc = DumpRecord.readZip(zip, m_sObject, sPortalDN, sFilename + RO_EXT, iNumRecords);
+        m_oc = DumpRecord.readZip(zip, m_sObject, sPortalGUID, sFilename + RO_EXT, iNumRecords);
 
         m_mc.setVersion(p.getProperty(PROP_VERSION));
         m_mc.setLocation(DumpUtil.readPropList(PROP_LOCATION, p));
@@ -290,7 +290,7 @@ public class DumpModule {
      * Element order: DN, GUID, Version, Location, then the gadget, page, theme, page set, child
      * and parent lists. Each list entry gets its own tag, and a null or empty list writes no tags.
      */
-    public void writeReport(BufferedWriter bw, String sPortalDN, int iOptions, int iReport, int iTotalReports, DumpPortal dp) throws IOException {
+    public void writeReport(BufferedWriter bw, String sPortalGUID, int iOptions, int iReport, int iTotalReports, DumpPortal dp) throws IOException {
         Vector vt = null;
 
         StringBuffer sb = new StringBuffer();

@@ -150,8 +150,7 @@ public class DumpPortalGroup
       m_pgc.setGUID( p.getProperty( PROP_GUID ));
       m_pgc.setQueryString( p.getProperty( PROP_QUERY ));
 
-      Vector v = DumpUtil.readPropList( PROP_GUIDLIST, p );
-      m_pgc.setGUIDList( v );
+      m_pgc.setGUIDList( DumpUtil.readPropList( PROP_GUIDLIST, p ));
       // Runs after setQueryString so it parses the query just loaded from the file.
       m_pgc.parseQueryString();
       String sNumRecordsRO = p.getProperty( PROP_NUMRECORDSRO );

@@ -1157,10 +1157,10 @@ public class Link implements ConfigurationComplete
         }
   
   
-        public void initSS(String helpText){     
+        public void initSS(String key){     
                 try
                 {
-                        currentGad.getUserInformation(helpText);
+                        currentGad.getUserInformation(key);
                         usesSecretStore=true;
                 }
                 catch (Exception e)

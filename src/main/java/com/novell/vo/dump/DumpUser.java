@@ -71,11 +71,11 @@ public class DumpUser
      *  @param  connection  PortalConnection
      *  @param  sObject String
      *  @param  sClass String
-     *  @param  nSearchBase String
+     *  @param  sPortalGUID String
      *  @param  nMode Integer
      *  @exception  PortalDirectoryException
      */
-    public DumpUser( PortalConnection connection, String sObject, String sClass, String nSearchBase, int nMode )
+    public DumpUser( PortalConnection connection, String sObject, String sClass, String sPortalGUID, int nMode )
             throws PortalDirectoryException
     {
         m_sObject = sObject;
@@ -195,7 +195,7 @@ public class DumpUser
 
         // The RO config is always created, even when the attribute was absent, so writeZip can
         // read its records without a null check. RW and SS stay null unless their mode bit is set.
-        m_ocRO = new ObjectConfig( nSearchBase, sObject, "bhConfig" );
+        m_ocRO = new ObjectConfig( sPortalGUID, sObject, "bhConfig" );
         if ( vConfigRO != null )
         {
             m_ocRO.read( vConfigRO );
@@ -203,7 +203,7 @@ public class DumpUser
 
         if ( ( nMode & DumpPortal.OPTION_RW ) != 0 )
         {
-            m_ocRW = new ObjectConfig( nSearchBase, sObject, "bhConfigRW" );
+            m_ocRW = new ObjectConfig( sPortalGUID, sObject, "bhConfigRW" );
             if ( vConfigRW != null )
             {
                 m_ocRW.read( vConfigRW );
@@ -212,7 +212,7 @@ public class DumpUser
 
         if ( ( nMode & DumpPortal.OPTION_SS ) != 0 )
         {
-            m_ocSS = new ObjectConfig( nSearchBase, sObject, "bhConfigSecretStore" );
+            m_ocSS = new ObjectConfig( sPortalGUID, sObject, "bhConfigSecretStore" );
             if ( vConfigSS != null )
             {
                 m_ocSS.read( vConfigSS );
@@ -326,11 +326,11 @@ public class DumpUser
      *
      *  @param  local ZipFile
      *  @param  sBaseName String
-     *  @param  nSearchBase String
+     *  @param  sPortalGUID String
      *  @param  nMode Integer
      *  @exception  IOException
      */
-    public DumpUser( ZipFile local, String sBaseName, String nSearchBase, int nMode )
+    public DumpUser( ZipFile local, String sBaseName, String sPortalGUID, int nMode )
             throws IOException
     {
         String sCount = null;
@@ -419,20 +419,20 @@ public class DumpUser
         sCount = props.getProperty( PROP_NUMRECORDSSS );
         if ( sCount != null ) nRecordsSS = Integer.parseInt( sCount );
 
-        m_ocRO = DumpRecord.readZip( zIn, m_sObject, nSearchBase,
+        m_ocRO = DumpRecord.readZip( zIn, m_sObject, sPortalGUID,
             new StringBuffer().append( sBaseName ).append(
                 RO_EXT ).toString(), nRecordsRO, "bhConfig" );
 
         if ( ( nMode & DumpPortal.OPTION_RW ) != 0 )
         {
-            m_ocRW = DumpRecord.readZip( zIn, m_sObject, nSearchBase,
+            m_ocRW = DumpRecord.readZip( zIn, m_sObject, sPortalGUID,
                 new StringBuffer().append( sBaseName ).append(
                     RW_EXT ).toString(), nRecordsRW, "bhConfigRW" );
         }
 
         if ( ( nMode & DumpPortal.OPTION_SS ) != 0 )
         {
-            m_ocSS = DumpRecord.readZip( zIn, m_sObject, nSearchBase,
+            m_ocSS = DumpRecord.readZip( zIn, m_sObject, sPortalGUID,
                 new StringBuffer().append( sBaseName ).append(
                     SS_EXT ).toString(), nRecordsSS, "bhConfigSecretStore" );
         }
@@ -456,13 +456,13 @@ public class DumpUser
      *  This function writes the attributes for this object to the Portal.
      *
      *  @param  portalConnection  PortalConnection
-     *  @param  nSearchBase  String
+     *  @param  sPortalDN  String
      *  @param  nMode  Integer
      *  @param  nNum  Integer
      *  @param  nTot  Integer
      *  @exception  PortalDirectoryException
      */
-    public void writeObject( PortalConnection portalConnection, String nSearchBase,
+    public void writeObject( PortalConnection portalConnection, String sPortalDN,
         int nMode, int nNum, int nTot )
             throws PortalDirectoryException
     {
@@ -652,14 +652,14 @@ public class DumpUser
      *  This function writes a data line to the report file.
      *
      *  @param  out  BufferedWriter
-     *  @param  nSearchBase String
+     *  @param  sPortalGUID String
      *  @param  nMode Integer
      *  @param  nNum  Integer
      *  @param  nTot  Integer
      *  @param  dpPortal  DumpPortal
      *  @exception  IOException
      */
-    public void writeReport( BufferedWriter out, String nSearchBase, int nMode,
+    public void writeReport( BufferedWriter out, String sPortalGUID, int nMode,
         int nNum, int nTot, DumpPortal dpPortal )
             throws IOException
     {
@@ -686,7 +686,7 @@ public class DumpUser
         }
 
         Inheritance inh = new Inheritance();
-        inh.readAll( nSearchBase, m_sGUID, m_ocRO, true, true, true );
+        inh.readAll( sPortalGUID, m_sGUID, m_ocRO, true, true, true );
 
         // Write global stuff...
         int i;

@@ -2145,15 +2145,15 @@ public class DumpPortal
         for (int i=0; i<sSettings.length; i++)
         {
             sSettingName = sSettings[i];
-            String[] sV1 = null;
-            sV1 = cdScheme.getSetting(sSettingName);
-            if (sV1 != null)
+            String[] sValues = null;
+            sValues = cdScheme.getSetting(sSettingName);
+            if (sValues != null)
             {
-                for (int ii=0; ii<sV1.length; ii++)
+                for (int ii=0; ii<sValues.length; ii++)
                 {
                     XmlUtil.writeStartTag(sSchemeSetting, bwReport);
                     XmlUtil.writeCDataTag("Name", sSettingName, bwReport);
-                    XmlUtil.writeCDataTag("Value", sV1[ii], bwReport);
+                    XmlUtil.writeCDataTag("Value", sValues[ii], bwReport);
                     XmlUtil.writeEndTag(sSchemeSetting, bwReport);
                 }
             }
@@ -2164,7 +2164,7 @@ public class DumpPortal
                 XmlUtil.writeCDataTag("Value", "", bwReport);
                 XmlUtil.writeEndTag(sSchemeSetting, bwReport);
             }
-            sV1 = null;
+            sValues = null;
         }
         
         //write assignments

@@ -2332,13 +2332,13 @@ public class DumpPortal
     //-------------------------------------------------------
     // getConfigDataForPageGadgetAssignment()
     //
-    public ConfigData getConfigDataForPageGadgetAssignment(String sPageFDN, String sGADN)
+    public ConfigData getConfigDataForPageGadgetAssignment(String sPageGUID, String sGADN)
     {
         for (int i=0; i<m_vPages.size(); i++)
         {
             DumpPage dp = null;
             dp = (DumpPage)m_vPages.elementAt(i);
-            if (dp.getGUID().equalsIgnoreCase(sPageFDN) == true)
+            if (dp.getGUID().equalsIgnoreCase(sPageGUID) == true)
             {
                 //found guid
                 Vector v = null;

@@ -64,9 +64,9 @@ public class DumpCommunity  {
 	 *
 	 * @param  pc  PortalConnection
 	 * @param  objectName  Name of community
-	 * @param  sBDN  tree
+	 * @param  sPortalGUID  GUID of the portal
 	 */
-	public DumpCommunity(PortalConnection pc, String objectName, String sBDN) throws PortalDirectoryException {
+	public DumpCommunity(PortalConnection pc, String objectName, String sPortalGUID) throws PortalDirectoryException {
 		
 		m_sObject = objectName;
 
@@ -74,7 +74,7 @@ public class DumpCommunity  {
 		m_cmConfig = new CommunityConfig(pc,m_sObject);
 		
 		// read info record
-		m_oc = new ObjectConfig(sBDN,objectName,"bhConfig");
+		m_oc = new ObjectConfig(sPortalGUID,objectName,"bhConfig");
 		m_oc.read(pc);  // read all the records in the object
 		
 		// Matches any object that lists this community's GUID in any of the five membership
@@ -165,9 +165,9 @@ public class DumpCommunity  {
 	 *
 	 * @param  zf  ZipFile to read from
 	 * @param  sName  overall object name (*.community file name)
-	 * @param  recordDir
+	 * @param  sPortalGUID  GUID of the portal
 	 */
-	public DumpCommunity (ZipFile zf, String sName, String recordDir) throws IOException {
+	public DumpCommunity (ZipFile zf, String sName, String sPortalGUID) throws IOException {
 		Properties props = null;
 		int numROEntries = 0;
 		
@@ -236,7 +236,7 @@ public class DumpCommunity  {
 		// NumberFormatException.
 		if (sVal != null) numROEntries = Integer.parseInt(sVal);
 		
-		m_oc = DumpRecord.readZip(zf, m_sObject, recordDir, sName + RO_EXT, numROEntries);
+		m_oc = DumpRecord.readZip(zf, m_sObject, sPortalGUID, sName + RO_EXT, numROEntries);
 	}
 
 	
@@ -912,12 +912,11 @@ public class DumpCommunity  {
      * 
      * @param w 
      *          output stream 
-	 * @param sBDN  new tree
-     *          name
+	 * @param sPortalGUID  GUID of the portal
+	 * @param iOptions
+	 * 			report options
 	 * @param current
 	 * 			current count
-	 * @param offset
-	 * 			offset count
 	 * @param max
 	 * 			total count
 	 * @param dp
@@ -926,7 +925,7 @@ public class DumpCommunity  {
      * 
      * @throws IOException 
      */ 
-	public void writeReport(BufferedWriter w, String sBDN, int current, int offset, int max, DumpPortal dp) throws IOException {
+	public void writeReport(BufferedWriter w, String sPortalGUID, int iOptions, int current, int max, DumpPortal dp) throws IOException {
 	
 		Vector vec = null;
 		
@@ -935,8 +934,7 @@ public class DumpCommunity  {
 		sbUpdatingCommunity.append(m_sObject);
 		sbUpdatingCommunity.append("]");
 		sbUpdatingCommunity.append(" (");
-		// The progress line shows offset, not current, as the position out of max.
-		sbUpdatingCommunity.append(Integer.toString(offset));
+		sbUpdatingCommunity.append(Integer.toString(current));
 		sbUpdatingCommunity.append("/");
 		sbUpdatingCommunity.append(Integer.toString(max));
 		sbUpdatingCommunity.append(")");
